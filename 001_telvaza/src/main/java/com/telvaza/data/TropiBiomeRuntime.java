@@ -37,11 +37,12 @@ public final class TropiBiomeRuntime {
         if (rl != null && tagExists(rl)) return rl;
 
         // Prova: stesso path ma sotto "cobblemon"
-        class_2960 cobble = class_2960.method_60655("cobblemon", raw);
+        String path = rl != null ? rl.method_12832() : raw;
+        class_2960 cobble = class_2960.method_60655("cobblemon", path);
         if (tagExists(cobble)) return cobble;
 
         // (opzionale) altre mod comuni
-        class_2960 common = class_2960.method_60655("c", raw);
+        class_2960 common = class_2960.method_60655("c", path);
         if (tagExists(common)) return common;
 
         return null;
