@@ -177,7 +177,7 @@ public final class TeamRandomizer {
         return ids.stream()
                 .map(TeamRandomizer::toItemRL)
                 .filter(java.util.Objects::nonNull)
-                .filter(rl -> net.minecraft.class_7923.field_41178.method_10223(rl) != null)
+                .filter(rl -> net.minecraft.class_7923.field_41178.method_10250(rl))
                 .map(net.minecraft.class_2960::toString)
                 .collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
@@ -212,7 +212,7 @@ public final class TeamRandomizer {
                 ? net.minecraft.class_2960.method_12829(v)
                 : net.minecraft.class_2960.method_60655("cobblemon", v);
         if (rl == null) return null;
-        var item = net.minecraft.class_7923.field_41178.method_10223(rl);
+        var item = net.minecraft.class_7923.field_41178.method_17966(rl).orElse(null);
         // Falls back to the minecraft namespace only when no namespace was given and the cobblemon
         // lookup found nothing. The caller still checks that the result exists.
         if (item == null && !v.contains(":")) rl = net.minecraft.class_2960.method_60655("minecraft", v);

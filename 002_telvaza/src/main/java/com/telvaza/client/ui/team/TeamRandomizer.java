@@ -195,7 +195,7 @@ public final class TeamRandomizer {
         return ids.stream()
                 .map(TeamRandomizer::toItemRL)
                 .filter(Objects::nonNull)
-                .filter(rl -> net.minecraft.class_7923.field_41178.method_10223(rl) != null)
+                .filter(rl -> net.minecraft.class_7923.field_41178.method_10250(rl))
                 .map(net.minecraft.class_2960::toString)
                 .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
     }
@@ -244,7 +244,7 @@ public final class TeamRandomizer {
         if (rl == null) return null;
 
         // probe registry — if missing, try minecraft default when no namespace given
-        net.minecraft.class_1792 it = net.minecraft.class_7923.field_41178.method_10223(rl);
+        net.minecraft.class_1792 it = net.minecraft.class_7923.field_41178.method_17966(rl).orElse(null);
         // An id that already has a namespace is never rewritten. It is returned even if it is
         // missing from the registry, and the caller filters it out.
         if (it == null && !v.contains(":")) {
