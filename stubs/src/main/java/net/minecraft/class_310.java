@@ -49,4 +49,32 @@ public class class_310 {
 
     /** getResourceManager */
     public class_3300 method_1478() { return resourceManager; }
+
+    // ---- Screens and UI: the open screen, window, font, mouse, textures, sounds ----
+    /** currentScreen */
+    public class_437 field_1755;
+    /** textRenderer */
+    public final class_327 field_1772 = new class_327();
+    /** mouse */
+    public final class_312 field_1729 = new class_312();
+    private final class_1041 window = new class_1041();
+    private final class_1060 textureManager = new class_1060();
+    private final class_1144 soundManager = new class_1144();
+
+    /** setScreen: removed() on the old screen, init with the window's scaled size on the new. */
+    public void method_1507(class_437 screen) {
+        class_437 old = field_1755;
+        field_1755 = screen;
+        if (old != null) old.method_25432();
+        if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
+    }
+
+    /** getWindow */
+    public class_1041 method_22683() { return window; }
+
+    /** getTextureManager */
+    public class_1060 method_1531() { return textureManager; }
+
+    /** getSoundManager */
+    public class_1144 method_1483() { return soundManager; }
 }
