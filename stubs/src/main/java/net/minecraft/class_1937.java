@@ -2,6 +2,10 @@
 // registry of the game directory.
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
 public class class_1937 {
     private final class_5321<class_1937> dimension;
     private final class_5455 registries = new class_5455();
@@ -16,4 +20,26 @@ public class class_1937 {
 
     /** getRegistryManager */
     public class_5455 method_30349() { return registries; }
+
+    // Entities (issue 3): the client's world holds the entities the stand-in game or a test adds.
+    /** isClient: this is the client's world */
+    public final boolean field_9236 = true;
+    private final List<class_1297> entities = new ArrayList<>();
+
+    /** Stand-in only: an entity enters the world. */
+    public void addEntity(class_1297 entity) { entities.add(entity); }
+
+    /** getEntitiesByClass: the entities of the class whose box meets box and that pass predicate. */
+    public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) {
+        List<T> found = new ArrayList<>();
+        for (class_1297 e : entities) {
+            if (type.isInstance(e) && e.method_5829().intersects(box) && predicate.test(type.cast(e))) found.add(type.cast(e));
+        }
+        return found;
+    }
+
+    /** getNonSpectatingEntities: the entities of the class whose box meets box (none spectates). */
+    public <T extends class_1297> List<T> method_18467(Class<T> type, class_238 box) {
+        return method_8390(type, box, e -> true);
+    }
 }

@@ -12,6 +12,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.nio.file.Path;
 
 public class class_310 {
@@ -49,4 +50,30 @@ public class class_310 {
 
     /** getResourceManager */
     public class_3300 method_1478() { return resourceManager; }
+
+    // Player, server entry, integrated server (issue 3)
+    /** player: null until a world is joined */
+    public class_746 field_1724;
+    private class_642 serverEntry;
+    private class_1132 integratedServer;
+
+    /** getCurrentServerEntry: the server the client is on, null in single player */
+    public class_642 method_1558() { return serverEntry; }
+
+    /** getServer: the integrated server of the single-player world, null on a server */
+    public class_1132 method_1576() { return integratedServer; }
+
+    /** Stand-in only: enters single-player world levelName: a new world, player and integrated server. */
+    public void joinWorld(String levelName) { join(new class_1132(levelName), null); }
+
+    /** Stand-in only: joins the server at address: a new world and player. */
+    public void joinServer(String address) { join(null, new class_642(address)); }
+
+    private void join(class_1132 server, class_642 entry) {
+        integratedServer = server;
+        serverEntry = entry;
+        field_1687 = new class_1937(class_2960.method_60655("minecraft", "overworld"));
+        field_1724 = new class_746(UUID.randomUUID(), new class_243(0, 64, 0));
+        field_1687.addEntity(field_1724);
+    }
 }

@@ -76,7 +76,7 @@ public class PokemonEventHandler {
 
         HealthTracker(float health, boolean isWild) {
             this.lastHealth = health;
-            this.wasAlive = true;
+            this.wasAlive = health > 0;
             this.isWild = isWild;
         }
     }
