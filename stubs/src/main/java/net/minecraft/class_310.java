@@ -104,4 +104,10 @@ public class class_310 {
         field_1724 = new class_746(UUID.randomUUID(), new class_243(0, 64, 0));
         field_1687.addEntity(field_1724);
     }
+
+    // ---- Options and the crosshair target ----
+    /** options */
+    public final class_315 field_1690 = new class_315();
+    /** crosshairTarget: null when it points at nothing */
+    public class_239 field_1765;
 }

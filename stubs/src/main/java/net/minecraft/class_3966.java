@@ -2,7 +2,7 @@
 // entity.
 package net.minecraft;
 
-public class class_3966 {
+public class class_3966 extends class_239 {
     private final class_1297 entity;
 
     public class_3966(class_1297 entity) { this.entity = entity; }

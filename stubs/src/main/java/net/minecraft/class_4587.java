@@ -38,4 +38,16 @@ public class class_4587 {
 
     /** Stand-in only: a length along y after the current scale. */
     public int h(float h) { return Math.round(top[1] * h); }
+
+    /** translate(double): world-space translation; the stand-in keeps x and y. */
+    public void method_22904(double x, double y, double z) { method_46416((float) x, (float) y, (float) z); }
+
+    /** multiply(rotation): the stand-in's 2D transform leaves rotations out. */
+    public void method_22907(org.joml.Quaternionf rotation) {}
+
+    /** Stand-in only: x after the current transform, unrounded. */
+    public float fx(float x) { return top[0] * x + top[2]; }
+
+    /** Stand-in only: y after the current transform, unrounded. */
+    public float fy(float y) { return top[1] * y + top[3]; }
 }
