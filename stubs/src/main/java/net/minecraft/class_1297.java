@@ -29,4 +29,23 @@ public class class_1297 {
         return new class_238(pos.field_1352 - w, pos.field_1351, pos.field_1350 - w,
                 pos.field_1352 + w, pos.field_1351 + height, pos.field_1350 + w);
     }
+
+    // ---- Id, size and coordinates ----
+    private static int nextId;
+    private final int id = ++nextId;
+
+    /** getId: a number given in the order entities are made. */
+    public int method_5628() { return id; }
+
+    /** getWidth */
+    public float method_17681() { return (float) width; }
+
+    /** getHeight */
+    public float method_17682() { return (float) height; }
+
+    /** getX */
+    public double method_23317() { return pos.field_1352; }
+
+    /** getZ */
+    public double method_23321() { return pos.field_1350; }
 }

@@ -42,4 +42,10 @@ public class class_1937 {
     public <T extends class_1297> List<T> method_18467(Class<T> type, class_238 box) {
         return method_8390(type, box, e -> true);
     }
+
+    /** getEntityById: null when no entity has the id. */
+    public class_1297 method_8469(int id) {
+        for (class_1297 e : entities) if (e.method_5628() == id) return e;
+        return null;
+    }
 }
