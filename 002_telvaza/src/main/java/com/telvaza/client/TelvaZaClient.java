@@ -8,11 +8,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telvaza.client.tracking.PokemonEncounterTracker;
 import com.telvaza.client.tracking.PokemonEventHandler;
+import com.telvaza.client.ui.InventoryButtonsManager;
 import com.telvaza.client.ui.TeamBuilderScreen;
 import com.telvaza.client.ui.TelvaZaCommons;
 import com.telvaza.client.ui.TelvaZaDetailScreen;
 import com.telvaza.client.ui.TelvaZaHomeScreen;
 import com.telvaza.client.ui.TelvaZaSettingsScreen;
+import com.telvaza.data.TropiDefaultsLoader;
 import com.telvaza.search.FuzzySpeciesResolver;
 
 import java.io.IOException;
@@ -31,6 +33,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1297;
 import net.minecraft.class_1921;
@@ -46,6 +50,7 @@ import net.minecraft.class_3966;
 import net.minecraft.class_4184;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
+import net.minecraft.class_490;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_761;
@@ -73,6 +78,9 @@ public class TelvaZaClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
+        // Index Cobblemon's species, spawns and loot tables
+        TropiDefaultsLoader.loadCobblemonDefaults();
+
         // Initialize encounter tracking
         PokemonEncounterTracker.load();
         PokemonEventHandler.register();
@@ -270,6 +278,18 @@ public class TelvaZaClient implements ClientModInitializer {
             );
         });
 
+        // Shortcut buttons beside the player's 176x166 inventory panel
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
+            if (!(screen instanceof class_490)) return;
+            InventoryButtonsManager buttons = new InventoryButtonsManager();
+            buttons.updateLayout((width - 176) / 2, (height - 166) / 2, 176, 166);
+            ScreenEvents.afterRender(screen).register((s, g, mouseX, mouseY, delta) -> {
+                buttons.render(g, mouseX, mouseY, delta);
+                buttons.renderTooltips(g, mouseX, mouseY);
+            });
+            ScreenMouseEvents.allowMouseClick(screen).register((s, mouseX, mouseY, button) -> !buttons.mouseClicked(mouseX, mouseY, button, s));
+        });
+
         // World-space hold progress bar beside the looked Pokemon
         WorldRenderEvents.AFTER_ENTITIES.register(this::renderHoldBar);
 
@@ -324,6 +344,7 @@ public class TelvaZaClient implements ClientModInitializer {
             Files.createDirectories(path.getParent());
             Files.writeString(path, GSON.toJson(root), StandardCharsets.UTF_8);
             ok = true;
+            reloadClientStore();
         } catch (IOException e) {
             ok = false;
         }
