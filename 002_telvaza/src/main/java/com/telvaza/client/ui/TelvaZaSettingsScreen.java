@@ -112,6 +112,7 @@ public class TelvaZaSettingsScreen extends class_437 {
             // Keeping only the favorites in an empty list clears them all; the history button
             // below uses the same pattern.
             store.keepOnlyFavorites(new ArrayList<>());
+            TelvaZaClient.reloadClientStore();
             // Assumes a player exists; this screen opens from in-game, so field_1724 is not
             // checked here as it is in shareTopPokemon.
             field_22787.field_1724.method_7353(class_2561.method_43471("screen.telvaza.settings.favorites_cleared"), false);
