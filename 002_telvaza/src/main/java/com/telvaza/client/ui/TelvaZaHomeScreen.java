@@ -3,6 +3,7 @@ package com.telvaza.client.ui;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.client.gui.summary.widgets.ModelWidget;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.telvaza.client.ui.compare.PokemonCompareScreen;
 import com.telvaza.data.TropiIndex;
 
 import java.util.ArrayList;
@@ -17,16 +18,26 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import net.minecraft.class_5244;
 
+/**
+ * Home screen of the wiki: a main panel of favorite and recent chips plus addon sections, and a
+ * right-hand encounter panel. Layout is computed lazily and
+ * redone whenever the window size changes or needsLayout is set.
+ */
 public class TelvaZaHomeScreen extends class_437 {
 
     private final class_437 parent;
     private TelvaZaCommons.ClientStore store;
 
     private class_342 search;
-    private class_4185 btnSearch;
+    private class_4185 btnSearch, btnClose, btnCompare, btnItems;
 
     private final List<TelvaZaCommons.Rect> homeClickRects = new ArrayList<>();
+    /**
+     * Guards the one-time pruning of stored favorites and history to what fits on screen; reset on
+     * resize so the pruning runs again against the new width.
+     */
     private boolean homePrunedOnce = false;
 
     private int mainX, mainY, mainW, mainH;
@@ -43,6 +54,7 @@ public class TelvaZaHomeScreen extends class_437 {
     private com.telvaza.client.ui.EncounterStatsPanel encounterPanel;
 
     private TelvaZaCommons.AutoCompleteHelper autoComplete;
+    private String lastQuery = "";
 
     private static final float SIDE_W_RATIO = 0.69f;
     private static final int SIDE_W_MIN = 158, SIDE_W_MAX = 158;
@@ -59,6 +71,10 @@ public class TelvaZaHomeScreen extends class_437 {
     /** Interface para secciones personalizadas de addons */
     public interface AddonSection {
         int calculateHeight(class_327 font, int width);
+        /**
+         * y already has scrollOffset applied. The offset is passed for addons that need it. Rects
+         * added to clickSink open a detail screen for their label when clicked.
+         */
         void render(class_332 gg, class_327 font, int x, int y, int w, int scrollY, List<TelvaZaCommons.Rect> clickRects);
     }
 
@@ -68,6 +84,10 @@ public class TelvaZaHomeScreen extends class_437 {
      */
     private static final List<AddonSection> ADDON_SECTIONS = new ArrayList<>();
 
+    /**
+     * Sections render below the built-in favorites and recent sections, in registration order.
+     * Duplicates are not filtered, so registering one twice draws it twice.
+     */
     public static void registerAddonSection(AddonSection section) {
         ADDON_SECTIONS.add(section);
     }
@@ -94,6 +114,26 @@ public class TelvaZaHomeScreen extends class_437 {
         this.btnSearch = class_4185.method_46430(class_2561.method_43471("screen.telvaza.search"), b -> doSearch())
                 .method_46434(0, 0, 92, 20).method_46431();
         this.method_37063(this.btnSearch);
+
+        btnCompare = class_4185.method_46430(
+                        class_2561.method_43471("ui.compare.open"),
+                        b -> field_22787.method_1507(new PokemonCompareScreen(this))
+                ).method_46437(120, 20)
+                .method_46431();
+        method_37063(btnCompare);
+
+        btnItems = class_4185.method_46430(
+                        class_2561.method_43471("screen.telvaza.items.button"),
+                        b -> field_22787.method_1507(new ItemSearchScreen(this))
+                ).method_46437(80, 20)
+                .method_46431();
+        method_37063(btnItems);
+
+        btnClose = class_4185.method_46430(class_5244.field_24334, b -> method_25419())
+                .method_46434(field_22789 - 80, field_22790 - 28, 70, 20)
+                .method_46431();
+        method_37063(btnClose);
+
         layout();
         positionSearchBar();
         method_25395(search);
@@ -143,6 +183,7 @@ public class TelvaZaHomeScreen extends class_437 {
         this.rightX = this.mainX + this.mainW + this.gap;
         this.rightY = this.mainY;
         this.rightH = this.mainH;
+        if (btnClose != null) btnClose.method_48229(field_22789 - 80, field_22790 - 28);
         positionSearchBar();
         recomputeScrollBounds();
         encounterPanel.refreshData();
@@ -151,20 +192,30 @@ public class TelvaZaHomeScreen extends class_437 {
     }
 
     /**
-     * Places the search field and a 70 px button on one row inside the main panel. The field gets
-     * the remaining width after a 25 px left pad, a 28 px right pad and an 8 px gap. Until both
-     * widgets exist, this does nothing.
+     * Places the search field, a 70 px button and the compare and item buttons on one row inside
+     * the main panel. The field gets the remaining width after a 25 px left pad, a 28 px right pad
+     * and an 8 px gap before each button. Until all four widgets exist, this does nothing.
      */
     private void positionSearchBar() {
-        if (this.search == null || this.btnSearch == null) return;
+        if (search == null || btnSearch == null || btnCompare == null || btnItems == null) return;
         int scale = (int) Math.max(1L, Math.round(this.field_22787.method_22683().method_4495()));
         int yOffset = switch (scale) { case 1 -> SEARCH_Y_OFFSET_SCALE_1; case 2 -> SEARCH_Y_OFFSET_SCALE_2; case 3 -> SEARCH_Y_OFFSET_SCALE_3; default -> SEARCH_Y_OFFSET_SCALE_4; };
         int leftPad = 25, rightPad = 28, gap = 8, y = this.mainY + yOffset, btnW = 70;
-        int searchW = this.mainW - leftPad - rightPad - btnW - gap;
+        int searchW = this.mainW - leftPad - rightPad - btnW - gap - btnCompare.method_25368() - gap - btnItems.method_25368() - gap;
         int x = this.mainX + leftPad;
         this.search.method_46421(x); this.search.method_46419(y); this.search.method_25358(searchW); this.search.method_53533(20);
         x += searchW + gap;
         this.btnSearch.method_48229(x, y); this.btnSearch.method_25358(btnW); this.btnSearch.method_53533(20);
+
+        x += btnSearch.method_25368() + gap;
+        btnCompare.method_48229(x, y);
+        btnCompare.field_22764 = true;
+        btnCompare.field_22763  = true;
+
+        x += btnCompare.method_25368() + gap;
+        btnItems.method_48229(x, y);
+        btnItems.field_22764 = true;
+        btnItems.field_22763  = true;
     }
 
     /**
@@ -182,7 +233,15 @@ public class TelvaZaHomeScreen extends class_437 {
         }
     }
 
+    /**
+     * Returning false keeps the game running while this screen is open.
+     */
     @Override public boolean method_25421() { return false; }
+
+    /**
+     * Intentionally empty: the panels paint their own textures, so the default background is
+     * skipped.
+     */
     @Override public void method_25420(class_332 g, int mouseX, int mouseY, float partialTick) {}
 
     @Override
@@ -373,7 +432,8 @@ public class TelvaZaHomeScreen extends class_437 {
         // Render autocomplete suggestions below search bar
         if (this.search != null && this.search.method_25370()) {
             String query = this.search.method_1882();
-            autoComplete.updateSuggestions(query);
+            // Recomputed only when the query changes, so frames keep the arrow-key selection.
+            if (!query.equals(lastQuery)) autoComplete.updateSuggestions(lastQuery = query);
             if (autoComplete.hasSuggestions()) {
                 int suggestX = this.search.method_46426();
                 int suggestY = this.search.method_46427() + 22;
