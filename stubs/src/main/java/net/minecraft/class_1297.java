@@ -29,4 +29,9 @@ public class class_1297 {
         return new class_238(pos.field_1352 - w, pos.field_1351, pos.field_1350 - w,
                 pos.field_1352 + w, pos.field_1351 + height, pos.field_1350 + w);
     }
+
+    /** getBlockPos: the block the position is in */
+    public class_2338 method_24515() {
+        return new class_2338((int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351), (int) Math.floor(pos.field_1350));
+    }
 }

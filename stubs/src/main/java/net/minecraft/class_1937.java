@@ -42,4 +42,17 @@ public class class_1937 {
     public <T extends class_1297> List<T> method_18467(Class<T> type, class_238 box) {
         return method_8390(type, box, e -> true);
     }
+
+    // Biome (issue 8): one biome for the whole world, minecraft:plains unless set.
+    private class_2960 biome = class_2960.method_60655("minecraft", "plains");
+
+    /** Stand-in only: the biome everywhere in this world. */
+    public void setBiome(class_2960 id) { biome = id; }
+
+    /** getBiome(pos): the biome registry's entry (with its tags), else an entry with no tags. */
+    public class_6880<class_1959> method_23753(class_2338 pos) {
+        return registries.<class_1959>method_30530(class_7924.field_41236).method_40270()
+                .filter(e -> e.key().method_29177().equals(biome)).findFirst()
+                .orElseGet(() -> new class_6880<>(class_5321.method_29179(class_7924.field_41236, biome), new class_1959(biome), java.util.Set.of()));
+    }
 }

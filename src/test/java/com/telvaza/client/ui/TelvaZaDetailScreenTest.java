@@ -1,7 +1,9 @@
 package com.telvaza.client.ui;
 
 import com.telvaza.GameDir;
+import com.telvaza.client.tracking.PokemonEncounterTracker;
 import com.telvaza.data.TropiDefaultsLoader;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.BeforeAll;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,13 +48,17 @@ class TelvaZaDetailScreenTest {
                         + "\"screen.telvaza.detail.not_found\":\"No species named %s\",\"screen.telvaza.detail.preset\":\"Near %s:\","
                         + "\"screen.telvaza.detail.evolves_from\":\"Evolves from %s\",\"screen.telvaza.detail.encountered\":\"Encountered: %s\","
                         + "\"screen.telvaza.detail.defeated\":\"Defeated: %s\",\"telvaza.evo.level\":\"Level\","
-                        + "\"telvaza.context.grounded\":\"Grounded\",\"telvaza.time.day\":\"Day\"}");
+                        + "\"telvaza.context.grounded\":\"Grounded\",\"screen.telvaza.detail.here\":\"(here)\",\"telvaza.time.day\":\"Day\"}");
         GameDir.zip(dir, c + "showdown.zip", "data/moves.js", "exports.Moves = {\n"
                 + "  tackle: {basePower: 40, category: \"Physical\", type: \"Normal\"},\n"
                 + "  growl: {basePower: 0, category: \"Status\", type: \"Normal\"}\n};\n");
         client = GameDir.start(dir);
         client.method_22683().setSize(1920, 1080, 1);
         TropiDefaultsLoader.loadCobblemonDefaults();
+        client.joinWorld("w");
+        client.field_1687.setBiome(class_2960.method_60655("minecraft", "forest"));
+        for (int i = 0; i < 2; i++) PokemonEncounterTracker.markEncountered(UUID.randomUUID(), "cobblemon:bulbasaur", false, false);
+        PokemonEncounterTracker.markDefeated(UUID.randomUUID(), "cobblemon:bulbasaur");
     }
 
     static class_332 frame() {
@@ -77,9 +84,9 @@ class TelvaZaDetailScreenTest {
         }
         assertEquals(List.of("Bulbizarre", "Cobblemon", "Plante", "Poison"), first.subList(0, 4));
         assertTrue(first.containsAll(List.of("HP: 45", "Total: 94", "- Overgrow", "  Boosts Grass moves.", "- Chlorophyll (Hidden)",
-                "- Herbizarre (Level, 16)", "- Common · Lv. 5-32 · Grounded · Day", "  Woods", "    minecraft:birch_forest, minecraft:forest",
+                "- Herbizarre (Level, 16)", "- Common · Lv. 5-32 · Grounded · Day", "  Woods (here)", "    minecraft:birch_forest, minecraft:forest",
                 "  Plains", " Near treetop: Oak Log · minecraft:vine", "- Wheat Seeds x1-2 · 50.0%", "- Apple x2 · 25.0%",
-                "- 1: Tackle · Normal · 40", "- egg: Growl · Normal", "Encountered: 0", "Defeated: 0")), String.join("\n", first));
+                "- 1: Tackle · Normal · 40", "- egg: Growl · Normal", "Encountered: 2", "Defeated: 1")), String.join("\n", first));
         // the ivysaur spawn is not bulbasaur's
         assertFalse(first.stream().anyMatch(s -> s.startsWith("- Rare")));
         assertEquals(List.of("1 minecraft:oak_log", "1 minecraft:wheat_seeds", "2 minecraft:apple"),
@@ -89,7 +96,7 @@ class TelvaZaDetailScreenTest {
         client.method_1507(new TelvaZaDetailScreen("Pikachu", null));
         List<String> t = frame().texts();
         assertTrue(t.contains("No species named Pikachu"), String.join("\n", t));
-        assertFalse(t.contains("Encountered: 0"));
+        assertFalse(t.contains("Encountered: 2"));
         assertEquals(history, TelvaZaCommons.ClientStore.load().recentHistory());
     }
 
