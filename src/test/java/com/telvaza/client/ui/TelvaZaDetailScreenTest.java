@@ -3,6 +3,7 @@ package com.telvaza.client.ui;
 import com.telvaza.GameDir;
 import com.telvaza.client.tracking.PokemonEncounterTracker;
 import com.telvaza.data.TropiDefaultsLoader;
+import com.telvaza.data.TropiIndex;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -35,7 +36,7 @@ class TelvaZaDetailScreenTest {
                         + "\"condition\":{\"timeRange\":\"day\",\"biomes\":[\"#cobblemon:is_forest\",\"minecraft:plains\"]}},"
                         + "{\"pokemon\":\"ivysaur\",\"bucket\":\"rare\"}]}",
                 c + "loot_tables/entities/bulbasaur.json", "{\"pools\":[{\"conditions\":[{\"condition\":\"minecraft:random_chance\",\"chance\":0.25}],"
-                        + "\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:apple\",\"functions\":[{\"function\":\"minecraft:set_count\",\"count\":2}]}]}]}",
+                        + "\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:apple\",\"functions\":[{\"function\":\"minecraft:set_count\",\"count\":2}]},{\"name\":\"minecraft:stick\",\"weight\":1}]}]}",
                 c + "tags/worldgen/biome/is_forest.json", "{\"values\":[\"minecraft:forest\",\"minecraft:birch_forest\"]}",
                 c + "spawn_detail_presets/treetop.json", "{\"condition\":{\"neededNearbyBlocks\":[\"minecraft:oak_log\",\"minecraft:vine\"]}}",
                 "mods/cobblemon/assets/cobblemon/lang/en_us.json", "{"
@@ -85,7 +86,7 @@ class TelvaZaDetailScreenTest {
         assertEquals(List.of("Bulbizarre", "Cobblemon", "Plante", "Poison"), first.subList(0, 4));
         assertTrue(first.containsAll(List.of("HP: 45", "Total: 94", "- Overgrow", "  Boosts Grass moves.", "- Chlorophyll (Hidden)",
                 "- Herbizarre (Level, 16)", "- Common · Lv. 5-32 · Grounded · Day", "  Woods (here)", "    minecraft:birch_forest, minecraft:forest",
-                "  Plains", " Near treetop: Oak Log · minecraft:vine", "- Wheat Seeds x1-2 · 50.0%", "- Apple x2 · 25.0%",
+                "  Plains", " Near treetop: Oak Log · minecraft:vine", "- Wheat Seeds x1-2 · 50.0%", "- Apple x2 · 12.5%", "- minecraft:stick x1 · 12.5%",
                 "- 1: Tackle · Normal · 40", "- egg: Growl · Normal", "Encountered: 2", "Defeated: 1")), String.join("\n", first));
         // the ivysaur spawn is not bulbasaur's
         assertFalse(first.stream().anyMatch(s -> s.startsWith("- Rare")));
@@ -98,6 +99,12 @@ class TelvaZaDetailScreenTest {
         assertTrue(t.contains("No species named Pikachu"), String.join("\n", t));
         assertFalse(t.contains("Encountered: 2"));
         assertEquals(history, TelvaZaCommons.ClientStore.load().recentHistory());
+
+        // a species of the registry that the index lacks is still found as typed
+        TropiIndex.INSTANCE.clear();
+        client.method_1507(new TelvaZaDetailScreen("cobblemon:bulbasaur", null));
+        TropiDefaultsLoader.loadCobblemonDefaults();
+        assertEquals(List.of("Bulbizarre", "Cobblemon"), frame().texts().subList(0, 2));
     }
 
     @Test

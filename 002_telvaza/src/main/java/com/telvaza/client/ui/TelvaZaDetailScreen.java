@@ -221,11 +221,14 @@ public class TelvaZaDetailScreen extends class_437 {
         loot.ifPresent(l -> {
             for (JsonElement pool : l.getAsJsonArray("pools")) {
                 if (!pool.getAsJsonObject().has("entries")) continue;
+                // A roll picks one entry by weight (1 when unset).
+                double weights = 0;
+                for (JsonElement en : pool.getAsJsonObject().getAsJsonArray("entries")) weights += weight(en.getAsJsonObject());
                 for (JsonElement en : pool.getAsJsonObject().getAsJsonArray("entries")) {
                     JsonObject e = en.getAsJsonObject();
                     if (!e.has("name")) continue;
                     String count = "1";
-                    double chance = 1;
+                    double chance = weight(e) / weights;
                     if (e.has("functions")) for (JsonElement f : e.getAsJsonArray("functions")) {
                         JsonElement c = f.getAsJsonObject().get("count");
                         if (!str(f.getAsJsonObject(), "function").endsWith("set_count") || c == null) continue;
@@ -292,6 +295,8 @@ public class TelvaZaDetailScreen extends class_437 {
     private static String str(JsonObject o, String k) {
         return o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsString() : "";
     }
+
+    private static double weight(JsonObject entry) { return entry.has("weight") ? entry.get("weight").getAsDouble() : 1; }
 
     private static String pct(double v) { return String.format(Locale.ROOT, "%.1f%%", v); }
 
