@@ -43,6 +43,12 @@ public class class_1937 {
         return method_8390(type, box, e -> true);
     }
 
+    /** getEntityById: null when no entity has the id. */
+    public class_1297 method_8469(int id) {
+        for (class_1297 e : entities) if (e.method_5628() == id) return e;
+        return null;
+    }
+
     // Biome (issue 8): one biome for the whole world, minecraft:plains unless set.
     private class_2960 biome = class_2960.method_60655("minecraft", "plains");
 
