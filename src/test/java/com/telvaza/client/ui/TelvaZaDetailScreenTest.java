@@ -1,6 +1,7 @@
 package com.telvaza.client.ui;
 
 import com.telvaza.GameDir;
+import com.telvaza.Ui;
 import com.telvaza.client.tracking.PokemonEncounterTracker;
 import com.telvaza.data.TropiDefaultsLoader;
 import com.telvaza.data.TropiIndex;
@@ -62,16 +63,10 @@ class TelvaZaDetailScreenTest {
         PokemonEncounterTracker.markDefeated(UUID.randomUUID(), "cobblemon:bulbasaur");
     }
 
-    static class_332 frame() {
-        class_332 g = new class_332();
-        client.field_1755.method_25394(g, 0, 0, 0f);
-        return g;
-    }
+    static class_332 frame() { return Ui.frame(client); }
 
-    static void click(class_332 g, String kind, String text) {
-        class_332.Drawn d = g.drawn().stream().filter(x -> x.kind().equals(kind) && x.text().contains(text)).findFirst().orElseThrow();
-        client.field_1755.method_25402(d.x() + 2, d.y() + 2, 0);
-        if (client.field_1755 != null) client.field_1755.method_25406(d.x() + 2, d.y() + 2, 0);
+    static void clickTexture(String name) {
+        Ui.clickOn(client, frame().drawn().stream().filter(d -> d.kind().equals("texture") && d.text().contains(name)).findFirst().orElseThrow());
     }
 
     @Test
@@ -111,9 +106,9 @@ class TelvaZaDetailScreenTest {
     void starAddsAndRemovesTheFavouriteAndThePageLeadsTheHistory() {
         client.method_1507(new TelvaZaDetailScreen("herbizarre", null));
         assertEquals("cobblemon:ivysaur", TelvaZaCommons.ClientStore.load().recentHistory().get(0));
-        click(frame(), "texture", "star_empty");
+        clickTexture("star_empty");
         assertTrue(TelvaZaCommons.ClientStore.load().isFavorite("cobblemon:ivysaur"));
-        click(frame(), "texture", "star_filled");
+        clickTexture("star_filled");
         assertFalse(TelvaZaCommons.ClientStore.load().isFavorite("cobblemon:ivysaur"));
     }
 
@@ -121,7 +116,7 @@ class TelvaZaDetailScreenTest {
     void evolutionLineOpensThatPageWhoseCloseReturnsToTheFirst() {
         TelvaZaDetailScreen first = new TelvaZaDetailScreen("bulbasaur", null);
         client.method_1507(first);
-        click(frame(), "text", "- Herbizarre");
+        Ui.clickOn(client, Ui.text(frame(), "- Herbizarre (Level, 16)"));
         assertNotSame(first, client.field_1755);
         List<String> t = frame().texts();
         assertEquals("Herbizarre", t.get(0));
