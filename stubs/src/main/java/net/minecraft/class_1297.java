@@ -48,4 +48,9 @@ public class class_1297 {
 
     /** getZ */
     public double method_23321() { return pos.field_1350; }
+
+    /** getBlockPos: the block the position is in */
+    public class_2338 method_24515() {
+        return new class_2338((int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351), (int) Math.floor(pos.field_1350));
+    }
 }
