@@ -51,6 +51,8 @@ public class class_310 {
     public class_3300 method_1478() { return resourceManager; }
 
     // ---- Screens and UI: the open screen, window, font, mouse, textures, sounds ----
+    /** player: null until one is set (a world joined) */
+    public class_746 field_1724;
     /** currentScreen */
     public class_437 field_1755;
     /** textRenderer */

@@ -479,15 +479,15 @@ public class TeamBuilderScreen extends class_437 {
     }
 
     private void syncUIToModel() {
-        // The bank name lives only in the text box until it is synced here. Any path that saves
-        // without syncing keeps the old name.
+        // The bank name lives only in the text box until it is synced here or by saveAll; saveNow
+        // alone keeps the old name on disk.
         current().teamName = teamNameBox.method_1882();
         // bank aktif sudah berubah karena kita edit langsung objek di list; simpan ke disk
         saveNow();
     }
 
     public void saveNow() { saveSlot(teamIndex, current()); }
-    private void saveAll() { for (int i = 0; i < MAX_TEAMS; i++) saveSlot(i, teams.get(i)); }
+    private void saveAll() { current().teamName = teamNameBox.method_1882(); for (int i = 0; i < MAX_TEAMS; i++) saveSlot(i, teams.get(i)); }
 
     // Dipanggil dari modal saat Apply
     public void onEditorApplied() { saveNow(); refreshButtonsState(); }

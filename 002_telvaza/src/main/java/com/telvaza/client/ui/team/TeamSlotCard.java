@@ -313,7 +313,7 @@ public class TeamSlotCard extends class_339 {
         // id is shown.
         class_2960 rl = raw.contains(":") ? class_2960.method_12829(raw) : class_2960.method_60655("minecraft", raw);
         if (rl != null){
-            class_1792 it = class_7923.field_41178.method_10223(rl);
+            class_1792 it = class_7923.field_41178.method_17966(rl).orElse(null);
             if (it != null){ return it.method_7848().getString(); }
         }
         return raw;

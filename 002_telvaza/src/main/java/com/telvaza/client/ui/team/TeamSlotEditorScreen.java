@@ -734,7 +734,7 @@ public class TeamSlotEditorScreen extends class_437 {
 
     private void onFormChanged(String newForm) {
         // Rebuild move/ability/item/nature lists for the new form.
-        refreshAllowedLists(nz(speciesBox.method_1882()), newForm);
+        refreshAllowedLists(Optional.ofNullable(FuzzySpeciesResolver.resolve(nz(speciesBox.method_1882()))).orElse(nz(speciesBox.method_1882())), newForm);
 
         // If the current ability is no longer legal, clear it.
         String cur = nz(abilityBox.method_1882());
@@ -1783,12 +1783,12 @@ public class TeamSlotEditorScreen extends class_437 {
         String v = normalizeId(raw);
         class_2960 rl = v.contains(":") ? class_2960.method_12829(v) : class_2960.method_60655("cobblemon", v);
         if (rl == null) return null;
-        if (class_7923.field_41178.method_10223(rl) != null) return rl;
+        if (class_7923.field_41178.method_10250(rl)) return rl;
 
 
         if (!v.contains(":")) {
             class_2960 alt = class_2960.method_60655("minecraft", v);
-            if (class_7923.field_41178.method_10223(alt) != null) return alt;
+            if (class_7923.field_41178.method_10250(alt)) return alt;
         }
         return null;
     }
