@@ -2,6 +2,7 @@ package com.telvaza.client.ui;
 
 import com.cobblemon.mod.common.client.gui.summary.widgets.ModelWidget;
 import com.telvaza.GameDir;
+import com.telvaza.Ui;
 import com.telvaza.client.ui.team.TeamSlotCard;
 import com.telvaza.client.ui.team.TeamSlotEditorScreen;
 import com.telvaza.data.TropiDefaultsLoader;
@@ -12,7 +13,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
-import net.minecraft.class_746;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,17 +45,13 @@ class TeamScreensTest {
                         + "\"items\":[\"leftovers\",\"ghost_item\"],\"forms\":[{\"name\":\"Alola\",\"aspects\":[\"alolan\"],\"moves\":[\"1:tackle\"]}]}",
                 s + "zapper.json", "{\"evYield\":{\"speed\":2,\"special_attack\":2},\"moves\":[\"1:swift\"],\"abilities\":[\"static\"]}",
                 "mods/cobblemon/assets/cobblemon/lang/en_us.json", "{\"cobblemon.species.sprig.name\":\"Sprig\","
-                        + "\"cobblemon.species.zapper.name\":\"Zapper\",\"item.cobblemon.leftovers\":\"Leftovers\","
-                        + "\"ui.team.bank\":\"Bank %s/%s\",\"ui.team.export.ok\":\"Exported %s\",\"ui.team.prev.nature\":\"Nature: %s\","
-                        + "\"ui.team.prev.ability\":\"Ability: %s\",\"ui.team.prev.object\":\"Item: %s\",\"ui.team.stat.atk\":\"Atk\","
-                        + "\"ui.team.stat.spa\":\"SpA\",\"ui.team.stat.spe\":\"Spe\",\"ui.team.editor.nature.effect\":\"+%s -%s\","
-                        + "\"ui.team.editor.evtotal\":\"EV %s/%s\",\"telvaza.move.power\":\"Power %s\",\"telvaza.move.type_cat\":\"%s / %s\"}");
+                        + "\"cobblemon.species.zapper.name\":\"Zapper\",\"item.cobblemon.leftovers\":\"Leftovers\"}");
         GameDir.zip(dir, "mods/cobblemon/data/cobblemon/showdown.zip", "data/moves.js", "exports.Moves = {\n"
                 + "  tackle: {accuracy: 100, basePower: 40, category: \"Physical\", type: \"Normal\"},\n"
                 + "  swift: {accuracy: true, basePower: 60, category: \"Special\", type: \"Normal\"}\n};\n");
         client = GameDir.start(dir);
         client.method_22683().setSize(854, 480, 1);
-        client.field_1724 = new class_746();
+        client.joinWorld("w");
         TropiDefaultsLoader.loadCobblemonDefaults();
         teams = dir.resolve("config/TelvaZa/teams");
     }
@@ -73,12 +69,9 @@ class TeamScreensTest {
         client.field_1755.method_25394(g, mx, my, 0);
         return g;
     }
-    static class_332 frame() { return frame(0, 0); }
+    static class_332 frame() { return Ui.frame(client); }
 
-    static class_332.Drawn drawn(String text) {
-        return frame().drawn().stream().filter(d -> text.equals(d.text())).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + text));
-    }
+    static class_332.Drawn drawn(String text) { return Ui.text(frame(), text); }
 
     static void click(double x, double y) {
         client.field_1755.method_25402(x, y, 0);
@@ -88,7 +81,7 @@ class TeamScreensTest {
     static void click(class_332.Drawn d) { click(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0); }
     static void click(String text) { click(drawn(text)); }
 
-    static void type(String text) { for (char c : text.toCharArray()) client.field_1755.method_25400(c, 0); }
+    static void type(String text) { Ui.type(client, text); }
 
     static void key(int code, int times) { for (int i = 0; i < times; i++) client.field_1755.method_25404(code, 0, 0); }
 
@@ -116,8 +109,8 @@ class TeamScreensTest {
         Files.writeString(teams.resolve("slot_3.json"), "{");
         client.method_1507(new TeamBuilderScreen());
         List<String> t = texts();
-        assertTrue(t.contains("Bank 1/6"));
-        assertEquals(6, t.stream().filter("ui.team.slot.add"::equals).count());
+        assertTrue(t.contains("Team 1 / 6"));
+        assertEquals(6, t.stream().filter("+ Add a Pokémon"::equals).count());
 
         // an unknown species adds nothing; the search box is focused on open
         type("qqqq");
@@ -149,37 +142,37 @@ class TeamScreensTest {
         type("Sun");
         class_332.Drawn next = frame().drawn().stream().filter(d -> d.text() != null && d.text().endsWith("arrow_right.png")).findFirst().orElseThrow();
         click(next);
-        assertTrue(texts().containsAll(List.of("Bank 2/6", "Rain", "Zapper  Lv.50")));
+        assertTrue(texts().containsAll(List.of("Team 2 / 6", "Rain", "Zapper  Lv.50")));
         click(next);
-        assertTrue(texts().contains("Bank 3/6"));
-        assertEquals(6, texts().stream().filter("ui.team.slot.add"::equals).count());
+        assertTrue(texts().contains("Team 3 / 6"));
+        assertEquals(6, texts().stream().filter("+ Add a Pokémon"::equals).count());
         key(263, 2);
-        assertTrue(texts().containsAll(List.of("Bank 1/6", "Sun")));
+        assertTrue(texts().containsAll(List.of("Team 1 / 6", "Sun")));
 
         // import with no export; export; delete; import into the first empty bank
         List<class_2561> chat = client.field_1724.messages();
-        click("ui.team.actions.import");
-        assertEquals("ui.team.import.none", chat.get(chat.size() - 1).getString());
-        click("ui.team.actions.export");
-        assertEquals("Exported export_Sun.json", chat.get(chat.size() - 1).getString());
+        click("Import");
+        assertEquals("No team file to import.", chat.get(chat.size() - 1).getString());
+        click("Export");
+        assertTrue(chat.get(chat.size() - 1).getString().startsWith("Team exported as export_Sun.json in "));
         assertEquals("Sun", TeamRepository.load(teams.resolve("export_Sun.json")).teamName);
-        click("ui.team.actions.delete");
-        assertEquals(6, texts().stream().filter("ui.team.slot.add"::equals).count());
+        click("Delete");
+        assertEquals(6, texts().stream().filter("+ Add a Pokémon"::equals).count());
         assertNull(slotFile(1).slots.get(0).speciesId);
         int said = chat.size();
-        click("ui.team.actions.export"); // nothing to export
+        click("Export"); // nothing to export
         assertEquals(said, chat.size());
         key(262, 1);
-        click("ui.team.actions.import");
-        assertEquals("ui.team.import.ok", chat.get(chat.size() - 1).getString());
-        assertTrue(texts().containsAll(List.of("Bank 1/6", "Sun")));
+        click("Import");
+        assertEquals("Team imported.", chat.get(chat.size() - 1).getString());
+        assertTrue(texts().containsAll(List.of("Team 1 / 6", "Sun")));
         assertEquals("cobblemon:zapper", slotFile(1).slots.get(0).speciesId);
 
         // closing saves, the name typed last included
         click("Sun");
         key(259, 3);
         type("Moon");
-        click("telvaza.ui.back");
+        click("Back");
         assertNull(client.field_1755);
         assertEquals("Moon", slotFile(1).teamName);
     }
@@ -209,7 +202,7 @@ class TeamScreensTest {
         assertInstanceOf(TeamSlotInfoScreen.class, client.field_1755);
         key(256, 1);
         assertSame(builder, client.field_1755);
-        click("ui.team.slot.add");
+        click("+ Add a Pokémon");
         assertSame(builder, client.field_1755);
     }
 
@@ -218,56 +211,56 @@ class TeamScreensTest {
         TeamBuilderScreen builder = new TeamBuilderScreen();
         client.method_1507(builder);
         click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
-        click("ui.team.editor.ph.species");
+        click("Species");
         type("spr");
         click("50");
         key(259, 2);
         type("60");
 
-        click("ui.team.editor.ph.nature");
+        click("Nature");
         type("ada");
         key(257, 1); // the top suggestion
-        assertTrue(texts().containsAll(List.of("Adamant", "+Atk -SpA")));
-        click("ui.team.editor.ph.ability");
+        assertTrue(texts().containsAll(List.of("Adamant", "+Attack / -Sp. Atk")));
+        click("Ability");
         type("chl");
         click("Chlorophyll"); // the suggestion row
-        click("ui.team.editor.ph.item");
+        click("Held item");
         type("gho"); // not an item: not offered
         assertFalse(texts().contains("item.minecraft.air"));
         key(259, 3);
         type("lef");
         key(257, 1);
-        click("ui.team.editor.ph.move1");
+        click("Move 1");
         type("ta");
         key(257, 1);
-        click("ui.team.editor.ph.move2");
+        click("Move 2");
         type("t"); // a move chosen in another box is not offered
         assertEquals(1, texts().stream().filter("Tackle"::equals).count());
         key(257, 1);
         assertTrue(texts().contains("Swift"));
         class_332.Drawn tackle = drawn("Tackle");
         List<String> tip = frame(tackle.x() + 2, tackle.y() + 2).drawn().stream().filter(d -> d.kind().equals("tooltip")).map(class_332.Drawn::text).toList();
-        assertEquals(List.of("Tackle", "Power 40"), List.of(tip.get(0), tip.get(2)));
+        assertEquals(List.of("Tackle", "Power: 40"), List.of(tip.get(0), tip.get(2)));
         assertTrue(tip.get(1).contains("Normal") && tip.get(1).contains("Physical"), tip.toString());
 
         // the Alola form offers only Tackle: Swift is dropped
-        click("screen.telvaza.form.base");
+        click("Base form");
         assertTrue(texts().containsAll(List.of("Alola", "Tackle")));
         assertFalse(texts().contains("Swift"));
-        click("ui.team.editor.gender.male");
-        click("ui.team.editor.normal");
+        click("Male");
+        click("Normal");
 
         // EVs: 252 + 252 leaves 6 for a third stat; an IV above 31 is not typed
         List<class_332.Drawn> zeros = frame().drawn().stream().filter(d -> "0".equals(d.text())).sorted(Comparator.comparingInt(class_332.Drawn::y)).toList();
         List<class_332.Drawn> evs = zeros.subList(zeros.size() - 6, zeros.size()).stream().sorted(Comparator.comparingInt(class_332.Drawn::x)).toList();
         for (int i = 0; i < 3; i++) { click(evs.get(i)); key(259, 1); type("252"); }
-        assertTrue(texts().contains("EV 510/510"));
+        assertTrue(texts().contains("EVs: 510 / 510"));
         List<class_332.Drawn> ivs = frame().drawn().stream().filter(d -> "31".equals(d.text())).sorted(Comparator.comparingInt(class_332.Drawn::x)).toList();
         click(ivs.get(5));
         key(259, 2);
         type("40");
 
-        click("ui.team.editor.apply");
+        click("Apply");
         assertSame(builder, client.field_1755);
         TeamSlot s = slotFile(1).slots.get(0);
         assertEquals(List.of("cobblemon:sprig", 60, "adamant", "chlorophyll", "cobblemon:leftovers", "alola", "female", true),
@@ -277,7 +270,7 @@ class TeamScreensTest {
 
         click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
         assertTrue(texts().contains("Sprig"));
-        click("ui.team.editor.delete");
+        click("Remove");
         assertSame(builder, client.field_1755);
         assertNull(slotFile(1).slots.get(0).speciesId);
     }
@@ -293,14 +286,14 @@ class TeamScreensTest {
         class_437 info = client.field_1755;
         assertInstanceOf(TeamSlotInfoScreen.class, info);
         class_332 g = frame();
-        assertTrue(g.texts().containsAll(List.of("Sprig ♂  Lv.50", "Nature: Adamant  +Atk -SpA", "Ability: Overgrow",
-                "Item: Leftovers", "ui.team.info.moves Tackle, Swift")), g.texts().toString());
+        assertTrue(g.texts().containsAll(List.of("Sprig ♂  Lv.50", "Nature: Adamant  +Attack / -Sp. Atk", "Ability: Overgrow",
+                "Item: Leftovers", "Moves: Tackle, Swift")), g.texts().toString());
         // per stat: base, IV, EV, the stat, EV sources
-        assertEquals(List.of("ui.team.stat.hp", "45", "31", "0", "120"), row(g, "ui.team.stat.hp"));
-        assertEquals(List.of("Atk", "49", "31", "252", "111"), row(g, "Atk"));
-        assertEquals(List.of("SpA", "65", "31", "0", "76", "Zapper +2, Sprig +1"), row(g, "SpA"));
-        assertEquals(List.of("Spe", "45", "31", "252", "97", "Zapper +2"), row(g, "Spe"));
-        click("telvaza.ui.back");
+        assertEquals(List.of("HP", "45", "31", "0", "120"), row(g, "HP"));
+        assertEquals(List.of("Attack", "49", "31", "252", "111"), row(g, "Attack"));
+        assertEquals(List.of("Sp. Atk", "65", "31", "0", "76", "Zapper +2, Sprig +1"), row(g, "Sp. Atk"));
+        assertEquals(List.of("Speed", "45", "31", "252", "97", "Zapper +2"), row(g, "Speed"));
+        click("Back");
         assertSame(builder, client.field_1755);
     }
 
