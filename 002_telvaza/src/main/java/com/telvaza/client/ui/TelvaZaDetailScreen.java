@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.telvaza.client.TelvaZaClient;
 import com.telvaza.client.tracking.PokemonEncounterTracker;
 import com.telvaza.data.TropiBiomeDetails;
 import com.telvaza.data.TropiBiomeRuntime;
@@ -103,7 +104,7 @@ public class TelvaZaDetailScreen extends class_437 {
 
         star = this.method_37063(new TelvaZaCommons.StarButton(mainX + mainW - 60, mainY + 10, 20, 20,
                 TelvaZaCommons.TEX_STAR_EMPTY, TelvaZaCommons.TEX_STAR_HOVER, TelvaZaCommons.TEX_STAR_FILLED,
-                fav -> store.setFavorite(speciesId, fav)));
+                fav -> { store.setFavorite(speciesId, fav); TelvaZaClient.reloadClientStore(); }));
         star.setToggled(store.isFavorite(speciesId));
         boolean wasShiny = shiny != null && shiny.isToggled();
         shiny = this.method_37063(new TelvaZaCommons.ShinyButton(mainX + mainW - 36, mainY + 10, 20, 20,

@@ -430,9 +430,8 @@ public class TelvaZaSettingsScreen extends class_437 {
         // widgets render.
         g.method_44379(clipX1, clipY1, clipX2, clipY2);
 
-        // Fixed offset for the transparency row; it must stay in line with where positionButtons
-        // puts the opacity buttons, or label and buttons drift apart.
-        int y = contentTop + 60 + 16 + 12 + 20 + 12 + 40 + 8 + 12 + 20 + 8 - scrollY;
+        // The transparency row is where positionButtons put the opacity buttons.
+        int y = btnTransparencyDown.method_46427();
         int labelX = mainX + 40;
         String transLabel = TelvaZaCommons.tr("screen.telvaza.settings.transparency");
         g.method_51439(this.field_22793, class_2561.method_43470(transLabel), labelX, y + (20 - this.field_22793.field_2000) / 2, 0xC7CAD0, false);

@@ -1,7 +1,8 @@
 // The stand-in game: not Minecraft, nor Fabric. It plays the host's part: creates the client on
 // a game directory, loads fabric.mod.json from the class path, creates its client entrypoint and
 // calls onInitializeClient, then reads commands, one a line, and prints what happens: screen
-// changes, chat feedback, sent chat messages and, on "frame", what was drawn.
+// changes, chat feedback, sent chat messages and, on "frame", what was drawn (and at the end of
+// "hold", what the world drew while the key was down).
 package net.minecraft.client.main;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -85,6 +86,8 @@ public class Main {
     /** Runs one command line and prints what happened; false once the game quits. */
     public boolean execute(String line) {
         String[] a = line.trim().split("\\s+");
+        // The game draws frames all the time: the open screen has drawn its layout before input.
+        if (screen() != null && !a[0].equals("frame")) screen().method_25394(new class_332(), mouseX, mouseY, 0f);
         try {
             switch (a[0]) {
                 case "" -> { }
@@ -94,6 +97,7 @@ public class Main {
                     class_304 key = binding(a[1]);
                     key.setPressed(true);
                     tick(Integer.parseInt(a[2]));
+                    if (screen() == null) renderWorld();
                     key.setPressed(false);
                 }
                 case "type" -> {
@@ -209,12 +213,7 @@ public class Main {
 
     /** Renders the world, the HUD and the open screen, and prints what was drawn. */
     private void frame() {
-        if (client.field_1687 != null && client.field_1724 != null) {
-            class_4597 consumers = new class_4597();
-            class_243 eye = client.field_1724.method_19538().method_1031(0, 1.62, 0);
-            WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext(new class_4587(), new class_4184(eye, 0), consumers));
-            for (String box : consumers.consumer.boxes) out.println("world " + box);
-        }
+        renderWorld();
         class_332 hud = new class_332();
         HudRenderCallback.EVENT.invoker().onHudRender(hud, 0f);
         for (class_332.Drawn d : hud.drawn()) if (d.text() != null) out.println("hud " + d);
@@ -228,6 +227,15 @@ public class Main {
             out.println("widget " + w.getClass().getSimpleName() + " " + w.method_46426() + "," + w.method_46427() + " "
                     + w.method_25368() + "x" + w.method_25364() + " \"" + w.method_25369().getString() + "\"");
         for (class_332.Drawn d : ctx.drawn()) if (d.text() != null && !d.kind().equals("texture")) out.println(d);
+    }
+
+    /** Renders the world (the mod draws after its entities) and prints the boxes drawn. */
+    private void renderWorld() {
+        if (client.field_1687 == null || client.field_1724 == null) return;
+        class_4597 consumers = new class_4597();
+        class_243 eye = client.field_1724.method_19538().method_1031(0, 1.62, 0);
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext(new class_4587(), new class_4184(eye, 0), consumers));
+        for (String box : consumers.consumer.boxes) out.println("world " + box);
     }
 
     /** Prints a screen change and the chat lines shown or sent since the last command. */
