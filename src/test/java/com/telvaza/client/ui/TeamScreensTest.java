@@ -268,6 +268,15 @@ class TeamScreensTest {
         assertEquals(Arrays.asList("tackle", null, null, null), s.moves);
         assertEquals(List.of(252, 252, 6, 0, 0, 4), List.of(s.evs.hp, s.evs.atk, s.evs.def, s.evs.spa, s.evs.spd, s.ivs.spe));
 
+        // a species that is not known is not applied
+        click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
+        click("cobblemon:sprig");
+        key(259, 20);
+        type("Zzzqx");
+        click("Apply");
+        assertEquals("cobblemon:sprig", slotFile(1).slots.get(0).speciesId);
+        frame();
+
         click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
         assertTrue(texts().contains("Sprig"));
         click("Remove");

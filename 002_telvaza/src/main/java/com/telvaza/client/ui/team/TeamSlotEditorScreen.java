@@ -920,7 +920,8 @@ public class TeamSlotEditorScreen extends class_437 {
 
         String spRaw = nz(speciesBox.method_1882());
         if (!spRaw.isEmpty()) {
-            String resolved = Optional.ofNullable(FuzzySpeciesResolver.resolve(spRaw)).orElse(spRaw);
+            // A species that is not known is not applied: the slot keeps the one it had.
+            String resolved = Optional.ofNullable(FuzzySpeciesResolver.resolve(spRaw)).orElse(s.speciesId);
             s.speciesId = resolved;
         } else {
             s.speciesId = null;
