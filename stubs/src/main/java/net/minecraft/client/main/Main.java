@@ -36,6 +36,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_490;
+import net.minecraft.class_746;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -56,6 +57,7 @@ public class Main {
     private final PrintStream out;
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private class_437 shownScreen;
+    private class_746 shownPlayer;
     private int shownChat, shownSent;
     private int mouseX, mouseY;
 
@@ -247,7 +249,10 @@ public class Main {
         if (client.field_1724 == null) return;
         var chat = client.field_1724.messages();
         var sent = client.field_1724.field_3944.sent();
-        if (shownChat > chat.size() || shownSent > sent.size()) shownChat = shownSent = 0;
+        if (client.field_1724 != shownPlayer) {
+            shownPlayer = client.field_1724;
+            shownChat = shownSent = 0;
+        }
         for (; shownChat < chat.size(); shownChat++) out.println("chat: " + chat.get(shownChat).getString());
         for (; shownSent < sent.size(); shownSent++) out.println("sent: " + sent.get(shownSent));
     }
