@@ -1,29 +1,25 @@
 package com.telvaza.client.ui;
 
-import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.pokemon.Species;
 import com.google.gson.JsonObject;
+import com.telvaza.client.ui.team.TeamSlotEditorScreen;
 import com.telvaza.client.ui.team.data.EVYieldHelper;
 import com.telvaza.data.TropiIndex;
 import com.telvaza.team.calc.StatsCalculator;
 import com.telvaza.team.data.Team;
 import com.telvaza.team.data.TeamSlot;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-import net.minecraft.class_2477;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
-import net.minecraft.class_7923;
 
 /**
- * Read-only view of one team slot: what the editor sets, translated as the editor shows it, and
+ * Read-only view of one team slot: what the editor sets, translated by the editor's helpers, and
  * per stat the base value, IV, EV, the stat StatsCalculator gives, and the species that yield
  * that stat's EVs.
  */
@@ -32,13 +28,6 @@ public class TeamSlotInfoScreen extends class_437 {
     private static final String[] STAT_KEYS = {"hp", "atk", "def", "spa", "spd", "spe"};
     // Keys of each stat in a species' baseStats, in STAT_KEYS order.
     private static final String[] BASE_KEYS = {"hp", "attack", "defence", "special_attack", "special_defence", "speed"};
-    // The 25 natures by raised stat (row) and lowered stat (column), both in the order atk, def,
-    // spe, spa, spd; the diagonal is neutral.
-    private static final List<String> NATURES = List.of(
-            "hardy", "lonely", "brave", "adamant", "naughty", "bold", "docile", "relaxed", "impish", "lax",
-            "timid", "hasty", "serious", "jolly", "naive", "modest", "mild", "quiet", "bashful", "rash",
-            "calm", "gentle", "sassy", "careful", "quirky");
-    private static final int[] NATURE_STAT = {1, 2, 5, 3, 4}; // STAT_KEYS index of atk, def, spe, spa, spd
 
     private final class_437 parent;
     private final Team team;
@@ -71,24 +60,21 @@ public class TeamSlotInfoScreen extends class_437 {
         TeamSlot s = team.slots.get(index);
         int x = mainX + 16, y = mainY + 24, w = mainW - 32;
 
-        String form = s.formId == null || s.formId.isBlank() ? "" : " (" + beautify(s.formId) + ")";
+        String form = s.formId == null || s.formId.isBlank() ? "" : " (" + TeamSlotEditorScreen.beautify(s.formId) + ")";
         String gender = switch (s.getGender().toLowerCase(Locale.ROOT)) {
             case "male" -> " ♂"; case "female" -> " ♀"; case "genderless" -> " —"; default -> ""; };
-        line(g, translateSpecies(s.speciesId) + form + gender + "  Lv." + s.level + (s.shiny ? " ★" : ""), x, y, 0xFFFFFF);
+        line(g, TeamSlotEditorScreen.translateSpeciesId(s.speciesId) + form + gender + "  Lv." + s.level + (s.shiny ? " ★" : ""), x, y, 0xFFFFFF);
 
-        int nature = NATURES.indexOf(normalizeId(s.natureId));
-        int up = nature < 0 ? -1 : NATURE_STAT[nature / 5], down = nature < 0 ? -1 : NATURE_STAT[nature % 5];
-        class_2561 effect = nature < 0 ? class_2561.method_43473() : up == down
-                ? class_2561.method_43471("ui.team.editor.nature.neutral")
-                : class_2561.method_43469("ui.team.editor.nature.effect",
-                        class_2561.method_43471("ui.team.stat." + STAT_KEYS[up]), class_2561.method_43471("ui.team.stat." + STAT_KEYS[down]));
-        line(g, class_2561.method_43469("ui.team.prev.nature", tr(s.natureId, "nature.cobblemon.%s", "cobblemon.nature.%s", "nature.cobblemon.%s.name")).getString()
+        // The stats the nature raises and lowers (none for a neutral one), as the editor has them.
+        String[] pair = TeamSlotEditorScreen.NATURE_EFFECTS.get(TeamSlotEditorScreen.normalizeId(s.natureId));
+        int up = pair == null ? -1 : List.of(STAT_KEYS).indexOf(pair[0]), down = pair == null ? -1 : List.of(STAT_KEYS).indexOf(pair[1]);
+        class_2561 effect = TeamSlotEditorScreen.natureEffectText(s.natureId);
+        line(g, class_2561.method_43469("ui.team.prev.nature", TeamSlotEditorScreen.translateNatureId(s.natureId)).getString()
                 + "  " + effect.getString(), x, y += 12, 0xCCCCCC);
-        line(g, class_2561.method_43469("ui.team.prev.ability", tr(s.abilityId, "ability.cobblemon.%s", "cobblemon.ability.%s",
-                "ability.cobblemon.%s.name", "cobblemon.ability.%s.name")).getString(), x, y += 11, 0xCCCCCC);
-        line(g, class_2561.method_43469("ui.team.prev.object", translateItem(s.itemId)).getString(), x, y += 11, 0xCCCCCC);
+        line(g, class_2561.method_43469("ui.team.prev.ability", TeamSlotEditorScreen.translateAbilityId(s.abilityId)).getString(), x, y += 11, 0xCCCCCC);
+        line(g, class_2561.method_43469("ui.team.prev.object", TeamSlotEditorScreen.translateItemId(s.itemId)).getString(), x, y += 11, 0xCCCCCC);
         String moves = s.moves.stream().filter(m -> m != null && !m.isBlank())
-                .map(m -> tr(m, "move.cobblemon.%s", "cobblemon.move.%s", "move.cobblemon.%s.name")).collect(Collectors.joining(", "));
+                .map(TeamSlotEditorScreen::translateMoveId).collect(Collectors.joining(", "));
         line(g, class_2561.method_43471("ui.team.info.moves").getString() + " " + moves, x, y += 11, 0xCCCCCC);
 
         // Stats table: base, IV, EV, the computed stat, then the EV sources in what width is left.
@@ -131,43 +117,5 @@ public class TeamSlotInfoScreen extends class_437 {
     private void line(class_332 g, String text, int x, int y, int color, int maxW) {
         if (field_22793.method_1727(text) > maxW) text = field_22793.method_27523(text, Math.max(0, maxW - field_22793.method_1727("…"))) + "…";
         g.method_51433(field_22793, text, x, y, color, false);
-    }
-
-    // === Translation, as the editor does ===
-    private static String translateSpecies(String id) {
-        if (id == null || id.isBlank()) return "";
-        class_2960 rl = id.contains(":") ? class_2960.method_12829(id) : class_2960.method_60655("cobblemon", id);
-        Species sp = rl == null ? null : PokemonSpecies.INSTANCE.getByIdentifier(rl);
-        return sp == null ? id : sp.getTranslatedName().getString();
-    }
-
-    private static String translateItem(String raw) {
-        if (raw == null || raw.isBlank()) return "";
-        String v = normalizeId(raw);
-        for (String ns : v.contains(":") ? new String[]{""} : new String[]{"cobblemon:", "minecraft:"}) {
-            class_2960 rl = class_2960.method_12829(ns + v);
-            if (rl != null && class_7923.field_41178.method_10250(rl)) return class_7923.field_41178.method_10223(rl).method_7848().getString();
-        }
-        return beautify(raw);
-    }
-
-    /** The first of the key patterns the language has, else the id title-cased. */
-    private static String tr(String raw, String... keyPatterns) {
-        if (raw == null || raw.isBlank()) return "";
-        String id = normalizeId(raw);
-        for (String k : keyPatterns)
-            if (class_2477.method_10517().method_4678(k.formatted(id))) return class_2561.method_43471(k.formatted(id)).getString();
-        return beautify(id);
-    }
-
-    private static String beautify(String id) {
-        return Arrays.stream(id.split("[_:/]")).filter(p -> !p.isEmpty())
-                .map(p -> p.substring(0, 1).toUpperCase(Locale.ROOT) + p.substring(1)).collect(Collectors.joining(" "));
-    }
-
-    private static String normalizeId(String raw) {
-        if (raw == null) return "";
-        String id = raw.trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
-        return id.startsWith("h:") || id.startsWith("m:") ? id.substring(2) : id;
     }
 }

@@ -1331,12 +1331,12 @@ public class TeamSlotEditorScreen extends class_437 {
         return null;
     }
 
-    private static String translateSpeciesId(String id) {
+    public static String translateSpeciesId(String id) {
         Species sp = speciesFromAnyId(id);
         return sp == null ? id : sp.getTranslatedName().getString();
     }
 
-    private static String translateMoveId(String raw) {
+    public static String translateMoveId(String raw) {
         if (raw == null || raw.isBlank()) return "";
         String id = normalizeId(raw);
         class_2477 lang = class_2477.method_10517();
@@ -1349,7 +1349,7 @@ public class TeamSlotEditorScreen extends class_437 {
         return beautify(id);
     }
 
-    private static String translateAbilityId(String raw) {
+    public static String translateAbilityId(String raw) {
         if (raw == null || raw.isBlank()) return "";
         String id = normalizeId(raw);                    // e.g. "intimidate"
         class_2477 lang = class_2477.method_10517();
@@ -1368,7 +1368,7 @@ public class TeamSlotEditorScreen extends class_437 {
 
 
 
-    private static String translateNatureId(String raw) {
+    public static String translateNatureId(String raw) {
         if (raw == null || raw.isBlank()) return "";
         String id = normalizeId(raw);
         class_2477 lang = class_2477.method_10517();
@@ -1381,7 +1381,7 @@ public class TeamSlotEditorScreen extends class_437 {
         return beautify(id);
     }
 
-    private static String translateItemId(String raw) {
+    public static String translateItemId(String raw) {
         if (raw == null || raw.isBlank()) return "";
         class_2960 rl = toItemRL(raw);
         if (rl != null) {
@@ -1391,14 +1391,14 @@ public class TeamSlotEditorScreen extends class_437 {
         return beautify(raw);
     }
 
-    private static String beautify(String id) {
+    public static String beautify(String id) {
         return Arrays.stream(id.split("[_:/]"))
                 .filter(s -> !s.isEmpty())
                 .map(s -> s.substring(0,1).toUpperCase(Locale.ROOT) + s.substring(1))
                 .collect(Collectors.joining(" "));
     }
 
-    private static String normalizeId(String raw) {
+    public static String normalizeId(String raw) {
         if (raw == null) return "";
         String id = Normalizer.normalize(raw, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
         id = id.trim().toLowerCase(Locale.ROOT);
@@ -1625,7 +1625,7 @@ public class TeamSlotEditorScreen extends class_437 {
             Set.of("hardy","docile","serious","bashful","quirky");
 
     /** Up/Down pairs for each nature id (lowercase, normalized). */
-    private static final Map<String,String[]> NATURE_EFFECTS = Map.ofEntries(
+    public static final Map<String,String[]> NATURE_EFFECTS = Map.ofEntries(
             Map.entry("adamant",  new String[]{"atk","spa"}),
             Map.entry("brave",    new String[]{"atk","spe"}),
             Map.entry("lonely",   new String[]{"atk","def"}),
@@ -1649,7 +1649,7 @@ public class TeamSlotEditorScreen extends class_437 {
     );
 
     /** Returns a short text naming the stat a nature raises and lowers, or a neutral note. */
-    private class_2561 natureEffectText(String id) {
+    public static class_2561 natureEffectText(String id) {
         if (id == null || id.isBlank()) return class_2561.method_43473();
         String norm = normalizeId(id);
         if (NEUTRAL_NATURES.contains(norm))
