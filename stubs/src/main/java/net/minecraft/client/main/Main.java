@@ -2,7 +2,7 @@
 // a game directory, loads fabric.mod.json from the class path, creates its client entrypoint and
 // calls onInitializeClient, then reads commands, one a line, and prints what happens: screen
 // changes, chat feedback, sent chat messages and, on "frame", what was drawn (and at the end of
-// "hold", what the world drew while the key was down).
+// "hold", what the world drew while the key was down). "window W H [SCALE]" resizes the window.
 package net.minecraft.client.main;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -135,6 +135,12 @@ public class Main {
                 case "server" -> {
                     client.joinServer(a[1]);
                     out.println("server: " + a[1]);
+                }
+                case "window" -> {
+                    var w = client.method_22683();
+                    w.setSize(Integer.parseInt(a[1]), Integer.parseInt(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                    if (screen() != null) screen().method_25410(client, w.method_4486(), w.method_4502());
+                    out.println("window " + a[1] + "x" + a[2] + " scale " + (int) w.method_4495() + ": " + w.method_4486() + "x" + w.method_4502());
                 }
                 case "quit" -> {
                     ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
