@@ -112,7 +112,7 @@ class StandInGameTest {
         // the settings panel scrolls 90 px a wheel step of 5: the rows below are clicked once in view
         String out = play("press E", "click 310 128", "click 100 144", "press ESCAPE", "press ESCAPE", "spawn pikachu", "tick",
                 "press E", "click 310 128", "click 100 144", "click 100 204", "scroll 200 100 -5",
-                "click 100 146", "drag 20 15 120 75", "click 100 146", "click 150 174",
+                "click 100 146", "drag 20 39 120 99", "click 100 146", "click 150 174",
                 "click 100 218", "type pikachuu", "click 260 218", "scroll 200 100 -5", "click 150 160",
                 "scroll 200 100 -5", "click 100 146", "click 100 174", "scroll 200 100 -30", "frame", "click 100 118",
                 "scroll 200 100 40", "click 100 56", "click 100 84", "click 100 112", "press ESCAPE", "press ESCAPE", "frame", "quit");

@@ -126,6 +126,7 @@ class TeamScreensTest {
         assertNotNull(first.natureId, "randomized");
         assertTrue(first.moves.contains("tackle") || first.moves.contains("swift"));
         assertEquals("cobblemon:zapper", slotFile(1).slots.get(1).speciesId);
+        assertTrue(client.field_1755.method_25396().stream().anyMatch(w -> w.method_25369().getString().equals("Export") && w.field_22763));
 
         // drag the first card by its grip onto the second
         class_332.Drawn grip = frame().drawn().stream().filter(d -> "≡".equals(d.text())).findFirst().orElseThrow();
@@ -268,13 +269,15 @@ class TeamScreensTest {
         assertEquals(Arrays.asList("tackle", null, null, null), s.moves);
         assertEquals(List.of(252, 252, 6, 0, 0, 4), List.of(s.evs.hp, s.evs.atk, s.evs.def, s.evs.spa, s.evs.spd, s.ivs.spe));
 
-        // a species that is not known is not applied
+        // a species that is not known is not applied: nothing of the slot changes
         click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
         click("cobblemon:sprig");
         key(259, 20);
         type("Zzzqx");
         click("Apply");
-        assertEquals("cobblemon:sprig", slotFile(1).slots.get(0).speciesId);
+        s = slotFile(1).slots.get(0);
+        assertEquals(List.of("cobblemon:sprig", "chlorophyll"), Arrays.asList(s.speciesId, s.abilityId));
+        assertEquals(Arrays.asList("tackle", null, null, null), s.moves);
         frame();
 
         click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());

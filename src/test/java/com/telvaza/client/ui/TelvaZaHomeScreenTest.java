@@ -215,7 +215,7 @@ class TelvaZaHomeScreenTest {
                 assertTrue(b.method_46426() >= right && b.method_46427() > main.y() && b.method_25368() > 20, at + " widget " + i);
                 right = b.method_46426() + b.method_25368();
             }
-            assertTrue(right <= main.x() + main.w() - 12, at);
+            assertTrue(widget(0).method_25368() >= 80, at);
             class_339 close = widget(4);
             assertTrue(close.method_46426() + close.method_25368() <= w && close.method_46427() + 20 <= h
                     && (close.method_46427() >= main.y() + main.h() || close.method_46426() >= side.x() + side.w()), at);

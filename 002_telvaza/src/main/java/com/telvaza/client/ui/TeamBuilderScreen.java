@@ -372,6 +372,7 @@ public class TeamBuilderScreen extends class_437 {
                 }
                 searchBox.method_1852("");
                 saveNow();
+                refreshButtonsState();
                 return true;
             }
         }

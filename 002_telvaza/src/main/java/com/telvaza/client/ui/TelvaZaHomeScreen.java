@@ -201,7 +201,7 @@ public class TelvaZaHomeScreen extends class_437 {
         int scale = (int) Math.max(1L, Math.round(this.field_22787.method_22683().method_4495()));
         int yOffset = switch (scale) { case 1 -> SEARCH_Y_OFFSET_SCALE_1; case 2 -> SEARCH_Y_OFFSET_SCALE_2; case 3 -> SEARCH_Y_OFFSET_SCALE_3; default -> SEARCH_Y_OFFSET_SCALE_4; };
         int leftPad = 25, rightPad = 28, gap = 8, y = this.mainY + yOffset, btnW = 70;
-        int searchW = this.mainW - leftPad - rightPad - btnW - gap - btnCompare.method_25368() - gap - btnItems.method_25368() - gap;
+        int searchW = Math.max(80, this.mainW - leftPad - rightPad - btnW - gap - btnCompare.method_25368() - gap - btnItems.method_25368() - gap);
         int x = this.mainX + leftPad;
         this.search.method_46421(x); this.search.method_46419(y); this.search.method_25358(searchW); this.search.method_53533(20);
         x += searchW + gap;

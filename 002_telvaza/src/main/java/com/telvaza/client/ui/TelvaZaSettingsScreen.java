@@ -673,10 +673,11 @@ public class TelvaZaSettingsScreen extends class_437 {
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         // In edit mode a left click on a counter row starts a drag; the hit rows match
-        // renderPositionPreview but ignore the total row, so that row cannot start a drag.
+        // renderPositionPreview (below the total row when it is shown) but ignore the total row,
+        // so that row cannot start a drag.
         if (positionEditMode && button == 0) {
             List<String> favorites = store.favoritesList();
-            int previewY = counterY;
+            int previewY = counterY + (showTotalEncounters ? 20 + 4 : 0);
 
             if (favorites.isEmpty()) {
                 String demoText = "Pikachu: 42";
@@ -694,7 +695,7 @@ public class TelvaZaSettingsScreen extends class_437 {
                     return true;
                 }
             } else {
-                int y = counterY;
+                int y = previewY;
                 for (String pokemonId : favorites) {
                     String displayName = store.niceName(pokemonId);
                     int encountered = 0;

@@ -916,12 +916,14 @@ public class TeamSlotEditorScreen extends class_437 {
         TeamSlot s = team.slots.get(slotIndex);
         boolean wasNew = (s.speciesId == null || s.speciesId.isBlank());
 
+        String spRaw = nz(speciesBox.method_1882());
+        // A species that is not known is a mistake: Apply then changes nothing of the slot.
+        String resolved = spRaw.isEmpty() ? null : FuzzySpeciesResolver.resolve(spRaw);
+        if (!spRaw.isEmpty() && resolved == null) { method_25419(); return; }
+
         setIntField(s, "happiness", clamp(parseInt(happinessBox.method_1882(), 0), 0, 255));
 
-        String spRaw = nz(speciesBox.method_1882());
         if (!spRaw.isEmpty()) {
-            // A species that is not known is not applied: the slot keeps the one it had.
-            String resolved = Optional.ofNullable(FuzzySpeciesResolver.resolve(spRaw)).orElse(s.speciesId);
             s.speciesId = resolved;
         } else {
             s.speciesId = null;
