@@ -419,9 +419,14 @@ public class TeamSlotEditorScreen extends class_437 {
         if (!nz(evBoxes[editedIdx].method_1882()).equals(txt)) evBoxes[editedIdx].method_1852(txt);
     }
 
-    private void onSpeciesEdited() {
+    /** The species typed in the species box as the full id it resolves to, else as typed. */
+    private String typedSpeciesId() {
         String raw = nz(speciesBox.method_1882());
-        String resolved = raw.isEmpty() ? "" : Optional.ofNullable(FuzzySpeciesResolver.resolve(raw)).orElse(raw);
+        return raw.isEmpty() ? "" : Optional.ofNullable(FuzzySpeciesResolver.resolve(raw)).orElse(raw);
+    }
+
+    private void onSpeciesEdited() {
+        String resolved = typedSpeciesId();
 
         // Gender list
         List<String> genders = computeGenderOptions(resolved);
@@ -734,7 +739,7 @@ public class TeamSlotEditorScreen extends class_437 {
 
     private void onFormChanged(String newForm) {
         // Rebuild move/ability/item/nature lists for the new form.
-        refreshAllowedLists(Optional.ofNullable(FuzzySpeciesResolver.resolve(nz(speciesBox.method_1882()))).orElse(nz(speciesBox.method_1882())), newForm);
+        refreshAllowedLists(typedSpeciesId(), newForm);
 
         // If the current ability is no longer legal, clear it.
         String cur = nz(abilityBox.method_1882());
@@ -923,11 +928,7 @@ public class TeamSlotEditorScreen extends class_437 {
 
         setIntField(s, "happiness", clamp(parseInt(happinessBox.method_1882(), 0), 0, 255));
 
-        if (!spRaw.isEmpty()) {
-            s.speciesId = resolved;
-        } else {
-            s.speciesId = null;
-        }
+        s.speciesId = resolved;
 
         // If it was empty before and now has a species -> Roll IVs once
         if (wasNew && s.speciesId != null && !s.speciesId.isBlank()) {
