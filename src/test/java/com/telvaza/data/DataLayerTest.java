@@ -32,9 +32,9 @@ class DataLayerTest {
                 c + "cobblemon/spawn_pool_world/bulbasaur.json",
                 "{\"spawns\":[{\"pokemon\":\"bulbasaur\",\"condition\":{\"biomes\":[\"#cobblemon:is_forest\"]}}]}",
                 c + "cobblemon/spawn_pool_world/pair.json", "[{\"pokemon\":\"ivysaur\"},{\"pokemon\":\"oddish\"}]",
-                c + "cobblemon/loot_tables/pokemon/bulbasaur.json", "{\"pools\":[{\"entries\":[]}]}",
-                c + "minecraft/loot_tables/chests/ruin.json", "{\"pools\":[]}",
-                c + "cobblemon/loot_tables/broken.json", "{\"type\":\"no pools\"}",
+                c + "cobblemon/loot_table/pokemon/bulbasaur.json", "{\"pools\":[{\"entries\":[]}]}",
+                c + "minecraft/loot_table/chests/ruin.json", "{\"pools\":[]}",
+                c + "cobblemon/loot_table/broken.json", "{\"type\":\"no pools\"}",
                 c + "cobblemon/tags/worldgen/biome/is_forest.json",
                 "{\"values\":[\"minecraft:forest\",\"#cobblemon:is_taiga\",{\"id\":\"minecraft:grove\",\"required\":false}]}",
                 c + "cobblemon/tags/worldgen/biome/is_taiga.json", "{\"values\":[\"minecraft:taiga\",\"#cobblemon:is_forest\"]}",
@@ -62,7 +62,7 @@ class DataLayerTest {
         assertEquals(2, idx.getSpeciesCount());
         assertEquals("grass", idx.getSpecies("cobblemon:bulbasaur").orElseThrow().get("primaryType").getAsString());
         assertEquals(3, idx.getSpawnEntriesCount());
-        // loot tables need "pools"; the id is namespace:path under loot_tables
+        // loot tables need "pools"; the id is namespace:path under loot_table
         assertEquals(2, idx.getLootCount());
         assertTrue(idx.getLoot("minecraft:chests/ruin").isPresent());
     }
@@ -78,6 +78,9 @@ class DataLayerTest {
         assertEquals(100, tackle.get("accuracy").getAsInt());
         assertEquals(100, idx.findMove("swift").orElseThrow().get("accuracy").getAsInt());
         assertTrue(idx.findMove("nothing").isEmpty());
+        // a data reload reads the moves again
+        TropiDefaultsLoader.loadCobblemonDefaults();
+        assertEquals(4, idx.moveIds().size());
     }
 
     @Test
@@ -140,6 +143,7 @@ class DataLayerTest {
         assertTrue(TropiBiomeRuntime.biomeMatchesSelector(taiga, "cobblemon:is_forest"));
         assertFalse(TropiBiomeRuntime.biomeMatchesSelector(taiga, "#cobblemon:is_desert"));
         assertTrue(TropiBiomeRuntime.biomeMatchesSelector(taiga, "minecraft:taiga"));
+        assertFalse(TropiBiomeRuntime.biomeMatchesSelector(taiga, "Minecraft:Taiga"));
         assertFalse(TropiBiomeRuntime.biomeMatchesSelector(taiga, "minecraft:desert"));
 
         assertTrue(TropiBiomeRuntime.worldMatchesSelector("world:overworld"));

@@ -33,7 +33,7 @@ class TeamDataTest {
                 s + "testmon.json", "{\"moves\":[\"1:tackle\",\"5:tackle\",\"tm:swift\",\"egg:growl\",\"Tutor:surf\","
                         + "\"10:ember\",\"legacy:absorb\",\":bad\",\"nocolon\",7],"
                         + "\"abilities\":[\"overgrow\",\"h:chlorophyll\",\"m:mega\"],"
-                        + "\"items\":[\"Leftovers\",\"cobblemon:nothing\"],\"heldItems\":[\"apple\",\"unknown\"]}",
+                        + "\"items\":[\"Leftovers\",\"cobblemon:nothing\",\"King's Rock\"],\"heldItems\":[\"apple\",\"unknown\"]}",
                 s + "picky.json", "{\"moves\":[\"1:tackle\"],\"natures\":[\"bold\"]}",
                 s + "alpha.json", "{\"evYield\":{\"attack\":2,\"hp\":0}}",
                 s + "beta.json", "{\"ev_yield\":{\"atk\":1}}",

@@ -34,10 +34,11 @@ public final class TropiBiomeRuntime {
         class_2960 rl = class_2960.method_12829(raw);
         // Each candidate namespace is accepted only if some registered biome carries that tag. A
         // given namespace is tried first, then "cobblemon", then "c".
-        if (rl != null && tagExists(rl)) return rl;
+        if (rl == null) return null;
+        if (tagExists(rl)) return rl;
 
         // Prova: stesso path ma sotto "cobblemon"
-        String path = rl != null ? rl.method_12832() : raw;
+        String path = rl.method_12832();
         class_2960 cobble = class_2960.method_60655("cobblemon", path);
         if (tagExists(cobble)) return cobble;
 

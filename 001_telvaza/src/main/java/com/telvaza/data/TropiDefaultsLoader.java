@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Indicizzatore default (Cobblemon):
  * - Carica tutte le species in data/cobblemon/species
  * - Carica tutti gli spawn in data/spawn_pool_world e data/cobblemon/spawn_pool_world
- * - Carica tutte le loot tables in data/<ns>/loot_tables/**.json
+ * - Carica tutte le loot tables in data/<ns>/loot_table/**.json
  */
 public final class TropiDefaultsLoader {
     private static final Logger LOG = LoggerFactory.getLogger("telvaza");
@@ -113,7 +113,7 @@ public final class TropiDefaultsLoader {
     // ---------------- loot tables ----------------
 
     /**
-     * Scansiona le cartelle <ns>/loot_tables/... sotto la cartella "data" della mod.
+     * Scansiona le cartelle <ns>/loot_table/... sotto la cartella "data" della mod.
      */
     private static void loadLootTables(ModContainer mc) {
         // Percorriamo TUTTA la cartella "data" della Cobblemon che contiene loot tables sotto namespace vari.
@@ -121,15 +121,15 @@ public final class TropiDefaultsLoader {
             try (Stream<Path> walk = Files.walk(dataRoot)) {
                 walk.filter(p -> Files.isRegularFile(p) && p.toString().endsWith(".json"))
                     .forEach(p -> {
-                        // Backslashes become slashes so the "/loot_tables/" check also works with
+                        // Backslashes become slashes so the "/loot_table/" check also works with
                         // Windows paths.
                         String rel = dataRoot.relativize(p).toString().replace('\\', '/'); 
-                        // tipico: minecraft/loot_tables/... oppure cobblemon/loot_tables/... ecc.
-                        if (!rel.contains("/loot_tables/")) return;
+                        // tipico: minecraft/loot_table/... oppure cobblemon/loot_table/... ecc.
+                        if (!rel.contains("/loot_table/")) return;
 
                         // Costruisci l'ID:
                         // prima parte = namespace
-                        // la parte successiva dopo /loot_tables/ = path senza .json
+                        // la parte successiva dopo /loot_table/ = path senza .json
                         try (BufferedReader br = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
                             JsonElement el = JsonParser.parseReader(br);
                             if (!el.isJsonObject()) return;
@@ -140,10 +140,10 @@ public final class TropiDefaultsLoader {
                             int firstSlash = rel.indexOf('/');
                             if (firstSlash < 0) return;
                             String ns = rel.substring(0, firstSlash);
-                            int lt = rel.indexOf("/loot_tables/");
-                            // For example, "minecraft/loot_tables/chests/x.json" becomes
-                            // "minecraft:chests/x". Only the first "/loot_tables/" counts.
-                            String inner = rel.substring(lt + "/loot_tables/".length());
+                            int lt = rel.indexOf("/loot_table/");
+                            // For example, "minecraft/loot_table/chests/x.json" becomes
+                            // "minecraft:chests/x". Only the first "/loot_table/" counts.
+                            String inner = rel.substring(lt + "/loot_table/".length());
                             if (inner.endsWith(".json")) inner = inner.substring(0, inner.length() - 5);
                             String id = ns + ":" + inner;
 

@@ -53,6 +53,7 @@ public enum TropiIndex {
         moves.clear();
         abilities.clear();
         lootTables.clear();
+        showdownLoaded = false;
     }
 
     // --- putters ---
@@ -218,7 +219,7 @@ public enum TropiIndex {
     }
     /**
      * Synchronized so only one thread parses the zip; the flag is set in finally, so a failed or
-     * missing load is never retried and moves stay empty.
+     * missing load is not retried before the next clear() and moves stay empty.
      */
     public synchronized void ensureShowdownLoaded() {
         if (showdownLoaded) return;
@@ -227,9 +228,8 @@ public enum TropiIndex {
 
             // The context class loader is tried first, then this class's loader, then the system
             // loader; the first that finds the resource is used.
-            InputStream in = Thread.currentThread()
-                    .getContextClassLoader()
-                    .getResourceAsStream(path);
+            ClassLoader context = Thread.currentThread().getContextClassLoader();
+            InputStream in = context == null ? null : context.getResourceAsStream(path);
 
             if (in == null) {
                 in = TropiIndex.class.getClassLoader().getResourceAsStream(path);

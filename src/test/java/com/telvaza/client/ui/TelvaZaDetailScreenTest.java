@@ -36,7 +36,7 @@ class TelvaZaDetailScreenTest {
                         + "\"context\":\"grounded\",\"presets\":[\"treetop\"],"
                         + "\"condition\":{\"timeRange\":\"day\",\"biomes\":[\"#cobblemon:is_forest\",\"minecraft:plains\"]}},"
                         + "{\"pokemon\":\"ivysaur\",\"bucket\":\"rare\"}]}",
-                c + "loot_tables/entities/bulbasaur.json", "{\"pools\":[{\"conditions\":[{\"condition\":\"minecraft:random_chance\",\"chance\":0.25}],"
+                c + "loot_table/entities/bulbasaur.json", "{\"pools\":[{\"conditions\":[{\"condition\":\"minecraft:random_chance\",\"chance\":0.25}],"
                         + "\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:apple\",\"functions\":[{\"function\":\"minecraft:set_count\",\"count\":2}]},{\"name\":\"minecraft:stick\",\"weight\":1}]}]}",
                 c + "tags/worldgen/biome/is_forest.json", "{\"values\":[\"minecraft:forest\",\"minecraft:birch_forest\"]}",
                 c + "spawn_detail_presets/treetop.json", "{\"condition\":{\"neededNearbyBlocks\":[\"minecraft:oak_log\",\"minecraft:vine\"]}}",

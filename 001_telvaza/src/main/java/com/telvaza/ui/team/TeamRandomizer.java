@@ -210,7 +210,7 @@ public final class TeamRandomizer {
         // given.
         net.minecraft.class_2960 rl = v.contains(":")
                 ? net.minecraft.class_2960.method_12829(v)
-                : net.minecraft.class_2960.method_60655("cobblemon", v);
+                : net.minecraft.class_2960.method_12829("cobblemon:" + v);
         if (rl == null) return null;
         var item = net.minecraft.class_7923.field_41178.method_17966(rl).orElse(null);
         // Falls back to the minecraft namespace only when no namespace was given and the cobblemon

@@ -854,13 +854,13 @@ public class PokemonCompareScreen extends class_437 {
             if (battleCloseBtn != null && battleCloseBtn.method_25405(mx, my)) {
                 return battleCloseBtn.method_25402(mx, my, button);
             }
-            // This hit box differs from the drawn box in renderBattleResult; clicks inside it are
-            // swallowed so they do not reach widgets under the overlay.
-            int boxW = Math.min(420, mainW - 40);
-            int boxH = Math.min(320, mainH - 100);
+            // This hit box is the box drawn in renderBattleResult, its 3 px border included; clicks
+            // inside it are swallowed so they do not reach widgets under the overlay.
+            int boxW = Math.min(500, mainW - 30);
+            int boxH = Math.min(380, mainH - 80);
             int boxX = mainX + (mainW - boxW) / 2;
-            int boxY = mainY + 40;
-            if (mx >= boxX && mx <= boxX + boxW && my >= boxY && my <= boxY + boxH) {
+            int boxY = mainY + 30;
+            if (mx >= boxX - 3 && mx <= boxX + boxW + 3 && my >= boxY - 3 && my <= boxY + boxH + 3) {
                 return true; // Consume click
             }
         }
@@ -1232,13 +1232,13 @@ public class PokemonCompareScreen extends class_437 {
 
         // Scroll battle results if visible
         if (battleResult != null) {
-            // The overlay scroll hit box is again separate from the drawn box; wheel input inside
+            // The overlay scroll hit box is again the drawn box with its border; wheel input inside
             // it scrolls only the battle log.
-            int boxW = Math.min(400, mainW - 40);
-            int boxH = Math.min(300, mainH - 140);
+            int boxW = Math.min(500, mainW - 30);
+            int boxH = Math.min(380, mainH - 80);
             int boxX = mainX + (mainW - boxW) / 2;
-            int boxY = mainY + 50;
-            if (mx >= boxX && mx <= boxX + boxW && my >= boxY && my <= boxY + boxH) {
+            int boxY = mainY + 30;
+            if (mx >= boxX - 3 && mx <= boxX + boxW + 3 && my >= boxY - 3 && my <= boxY + boxH + 3) {
                 battleScrollY = class_3532.method_15340(battleScrollY - (int)(delta * step), 0, battleMaxScroll);
                 return true;
             }

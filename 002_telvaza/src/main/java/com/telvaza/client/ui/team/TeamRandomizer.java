@@ -239,7 +239,7 @@ public final class TeamRandomizer {
             // A bare name is tried in the cobblemon namespace first. If no item is registered
             // there, it falls back to minecraft, so "apple" resolves to minecraft:apple when there
             // is no cobblemon:apple.
-            rl = net.minecraft.class_2960.method_60655("cobblemon", v);
+            rl = net.minecraft.class_2960.method_12829("cobblemon:" + v);
         }
         if (rl == null) return null;
 
