@@ -47,6 +47,8 @@ class TelvaZaCommonsTest {
         assertEquals("Bulbasaur", TelvaZaCommons.translateSpeciesId("cobblemon:bulbasaur"));
         assertEquals("missingno", TelvaZaCommons.translateSpeciesId("missingno"));
         assertEquals("Bad:Id", TelvaZaCommons.translateSpeciesId("Bad:Id"));
+        assertNull(TelvaZaCommons.speciesFromAnyId("Bulbasaur"));
+        assertEquals("[]", TelvaZaCommons.localizedTypesFromApi("Mew Two"));
         assertEquals("ThunderPunch", TelvaZaCommons.translateMoveId(" Thunder Punch "));
         assertEquals("Vine Whip", TelvaZaCommons.translateMoveId("vine__whip"));
         assertEquals("Overgrow", TelvaZaCommons.translateAbilityId("overgrow"));
@@ -140,6 +142,7 @@ class TelvaZaCommonsTest {
         assertEquals("ivysaur", TelvaZaCommons.localizeEvolutionConditionLine("ivysaur"));
         assertEquals("bulbasaur", TelvaZaCommons.extractLeadingSpeciesId("- bulbasaur(level, 16)"));
         assertEquals("- Bulbasaur (level 16)", TelvaZaCommons.replaceLeadingSpeciesIdWithName("- bulbasaur (level 16)"));
+        assertEquals("- Ivysaur (level 16)", TelvaZaCommons.replaceLeadingSpeciesIdWithName("- Ivysaur (level 16)"));
     }
 
     @Test

@@ -183,6 +183,7 @@ class TelvaZaHomeScreenTest {
             public int calculateHeight(class_327 font, int width) { return 300; }
             public void render(class_332 g, class_327 font, int x, int y, int w, int scrollY, List<TelvaZaCommons.Rect> rects) {
                 g.method_51433(font, "Addon here", x, y + 4, 0xFFFFFF, false);
+                rects.add(new TelvaZaCommons.Rect(x, y, w, 300, "cobblemon:eevee"));
             }
         });
         open();
@@ -191,6 +192,12 @@ class TelvaZaHomeScreenTest {
         assertTrue(addon.y() > Ui.text(g, "Recently viewed").y() + 64);
         mc.field_1755.method_25401(addon.x(), addon.y(), 0, -1);
         assertEquals(addon.y() - 18, Ui.text(Ui.frame(mc), "Addon here").y());
+        mc.field_1755.method_25401(addon.x(), addon.y(), 0, -30);     // the addon's rect now lies under the search bar
+        Ui.frame(mc);
+        Ui.clickOn(mc, widget(0));
+        assertInstanceOf(TelvaZaHomeScreen.class, mc.field_1755);
+        Ui.click(mc, addon.x() + 1, widget(0).method_46427() + 100);
+        assertInstanceOf(TelvaZaDetailScreen.class, mc.field_1755);
         TelvaZaHomeScreen.clearAddonSections();
         open();
         assertFalse(Ui.frame(mc).texts().contains("Addon here"));

@@ -179,7 +179,7 @@ public class ItemSearchScreen extends class_437 {
      * and its maximum is recomputed for the new count.
      */
     private void onSearchChanged() {
-        String query = this.searchBox.method_1882().toLowerCase().trim();
+        String query = this.searchBox.method_1882().toLowerCase(Locale.ROOT).trim();
         if (query.isEmpty()) {
             this.filteredItems = new ArrayList<>(allItems);
         } else {

@@ -224,7 +224,7 @@ public class TelvaZaCommons {
         // "cobblemon:pikachu" resolve to the same species.
         class_2960 rl = id.contains(":")
                 ? class_2960.method_12829(id)
-                : class_2960.method_60655("cobblemon", id);
+                : class_2960.method_12829("cobblemon:" + id);
         // Unparseable ids and unknown species both fall back to the raw input, so callers can
         // compare the result with the input to tell whether a translation happened.
         if (rl == null) return id;
@@ -511,7 +511,7 @@ public class TelvaZaCommons {
     public static String localizedTypesFromApi(String speciesId) {
         class_2960 rl = speciesId.contains(":")
                 ? class_2960.method_12829(speciesId)
-                : class_2960.method_60655("cobblemon", speciesId);
+                : class_2960.method_12829("cobblemon:" + speciesId);
         // "[]" is the "no types" marker; drawTypeChips skips a "[]" label, so it never appears as
         // a chip.
         if (rl == null) return "[]";
@@ -626,7 +626,7 @@ public class TelvaZaCommons {
         if (input == null || input.isBlank()) return null;
         class_2960 rl = input.contains(":")
                 ? class_2960.method_12829(input)
-                : class_2960.method_60655("cobblemon", input);
+                : class_2960.method_12829("cobblemon:" + input);
         if (rl == null) return null;
         return PokemonSpecies.INSTANCE.getByIdentifier(rl);
     }

@@ -278,8 +278,13 @@ public class TelvaZaHomeScreen extends class_437 {
                 return true;
             }
         }
+        // Chips are only clickable inside the clipped content area render draws them in, so a
+        // chip scrolled out of view does not take clicks meant for the search bar.
+        int scale = (int) Math.max(1L, Math.round(this.field_22787.method_22683().method_4495()));
+        int contentTopOffset = switch (scale) { case 1 -> CONTENT_TOP_OFFSET_SCALE_1; case 2 -> CONTENT_TOP_OFFSET_SCALE_2; case 3 -> CONTENT_TOP_OFFSET_SCALE_3; default -> CONTENT_TOP_OFFSET_SCALE_4; };
+        boolean inContent = mx >= mainX + 12 && mx <= mainX + mainW - 12 && my >= mainY + contentTopOffset && my <= mainY + mainH - 12;
         for (var r : homeClickRects) {
-            if (r.contains((int) mx, (int) my)) {
+            if (inContent && r.contains((int) mx, (int) my)) {
                 this.field_22787.method_1507(new TelvaZaDetailScreen(r.label, this));
                 return true;
             }
@@ -556,9 +561,9 @@ public class TelvaZaHomeScreen extends class_437 {
      * layout and on every scroll event.
      */
     private void recomputeScrollBounds() {
-        // This section width (mainW - 24) differs from the one used when drawing (mainW - 52), so
-        // the clamped lists here can differ from the rendered ones.
-        int sectionW = mainW - 24, labelPW = this.field_22793.method_1727(TelvaZaCommons.tr("screen.telvaza.home.pokemon_label")),
+        // The same section width (mainW - 52) as when drawing, so the clamped lists match the
+        // rendered ones.
+        int sectionW = mainW - 52, labelPW = this.field_22793.method_1727(TelvaZaCommons.tr("screen.telvaza.home.pokemon_label")),
                 chipsMaxW = Math.max(32, sectionW - (12 + labelPW + 6 + 12));
         final int HOME_MAX_LINES = 2;
         List<String> favs = clampToLines(store.favoritesList(), chipsMaxW, HOME_MAX_LINES),
