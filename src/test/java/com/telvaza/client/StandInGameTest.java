@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -129,5 +131,18 @@ class StandInGameTest {
         try (var graphs = Files.list(dir.resolve("screenshots/telvaza_graphs"))) {
             assertTrue(graphs.anyMatch(f -> f.toString().endsWith(".png")));
         }
+    }
+
+    @Test
+    void settingsDrawsDoneAndItsFifthSpeciesRowIsClickable() throws Exception {
+        for (String s : List.of("abra", "mew", "zubat")) GameDir.write(dir, "mods/cobblemon/data/cobblemon/species/" + s + ".json", "{}");
+        List<String> cmds = new ArrayList<>(List.of("press E", "click 310 128", "window 854 480 1", "scroll 400 200 -10"));
+        for (String s : List.of("abra", "mew", "zubat", "eevee", "pikachu")) cmds.addAll(List.of("click 210 182", "type " + s, "click 400 182"));
+        cmds.addAll(List.of("frame", "click 596 296", "frame", "quit"));
+        String out = play(cmds.toArray(String[]::new));
+        // Done below the panel's clip is drawn; the fifth row, below the 70 px list box, is removed by its ×
+        assertTrue(out.contains("text 785,458 48x9 \"gui.done\""), out);
+        String row = "text 237,292 42x9 \"Pikachu\"";
+        assertTrue(out.contains(row) && out.indexOf(row) == out.lastIndexOf(row), out);
     }
 }

@@ -115,6 +115,10 @@ class EncounterPanelAndGraphTest {
         g = new class_332();
         GraphRenderer.renderGraph(g, mc.field_1772, data, 0, 0, 400, 300);
         assertTrue(g.texts().containsAll(List.of("Week - Seen", "Bulbasaur, Ivysaur", "3", "1", "0")), g.texts().toString());
+        // the x axis spans the points' times: its last label is the day of the latest point, not a week after the first
+        List<Long> times = points.values().stream().flatMap(List::stream).map(p -> p.timestamp).sorted().toList();
+        List<String> axis = g.drawn().stream().filter(d -> d.y() == 245).map(class_332.Drawn::text).toList();
+        assertEquals(data.timePeriod.getIntervalLabel(0, times.get(times.size() - 1)), axis.get(axis.size() - 1), axis.toString());
 
         data.displayMode = GraphRenderer.DisplayMode.DEFEATED;
         points = data.getData();

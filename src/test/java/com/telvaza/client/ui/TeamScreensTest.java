@@ -117,7 +117,11 @@ class TeamScreensTest {
         key(257, 1);
         assertFalse(Files.exists(teams.resolve("slot_1.json")));
         key(259, 4);
-        type("spr");
+        type("sr");
+        key(263, 1); // the arrows move the search box's cursor, not the bank
+        type("p");
+        key(262, 1);
+        assertTrue(texts().containsAll(List.of("Team 1 / 6", "spr")));
         key(257, 1);
         type("Zapper");
         key(257, 1);
@@ -186,7 +190,8 @@ class TeamScreensTest {
         TeamBuilderScreen builder = new TeamBuilderScreen();
         client.method_1507(builder);
         List<String> t = texts();
-        assertTrue(t.containsAll(List.of("Sprig (Alola) ♀  Lv.42 ★", "Nature: Adamant", "Ability: Chlorophyll",
+        // the header is cut short before the grip and pencil
+        assertTrue(t.containsAll(List.of("Sprig (Alola) ♀  Lv…", "Nature: Adamant", "Ability: Chlorophyll",
                 "Item: Leftovers", "Item: cobblemon:ghost_item")), t.toString());
         TeamSlotCard card = (TeamSlotCard) builder.method_25396().stream().filter(c -> c instanceof TeamSlotCard).findFirst().orElseThrow();
         Field f = TeamSlotCard.class.getDeclaredField("modelWidget");
@@ -199,7 +204,7 @@ class TeamScreensTest {
         assertInstanceOf(TeamSlotEditorScreen.class, client.field_1755);
         key(256, 1);
         assertSame(builder, client.field_1755);
-        click("Sprig (Alola) ♀  Lv.42 ★");
+        click("Sprig (Alola) ♀  Lv…");
         assertInstanceOf(TeamSlotInfoScreen.class, client.field_1755);
         key(256, 1);
         assertSame(builder, client.field_1755);
@@ -285,6 +290,14 @@ class TeamScreensTest {
         click("Remove");
         assertSame(builder, client.field_1755);
         assertNull(slotFile(1).slots.get(0).speciesId);
+
+        // an empty slot given a species, its IVs left as shown, gets rolled IVs
+        click(frame().drawn().stream().filter(d -> "✎".equals(d.text())).findFirst().orElseThrow());
+        click("Species");
+        type("Zapper");
+        click("Apply");
+        s = slotFile(1).slots.get(0);
+        assertTrue(Stream.of(s.ivs.hp, s.ivs.atk, s.ivs.def, s.ivs.spa, s.ivs.spd, s.ivs.spe).distinct().count() > 1, "rolled");
     }
 
     @Test

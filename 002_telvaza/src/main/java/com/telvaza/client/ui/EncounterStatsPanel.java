@@ -192,9 +192,8 @@ public class EncounterStatsPanel {
             newTopHasShiny = data != null && data[3] == 1;
         }
 
-        // The model is discarded only when the top species changes. A change of the shiny look
-        // alone does not reach this branch, which is why toggling highlight mode clears the widget
-        // itself before refreshing.
+        // The model is discarded when the top species changes, or in highlight mode when only its
+        // shiny look does; toggling highlight mode clears the widget itself before refreshing.
         if (newTopId != null && !newTopId.equals(topSpeciesId)) {
             topSpeciesId = newTopId;
             topCount = newTopCount;
@@ -204,6 +203,10 @@ public class EncounterStatsPanel {
             topModelWidget = null;
             topModelPokemon = null;
         } else if (newTopId != null) {
+            if (highlightMode && topHasShiny != newTopHasShiny) {
+                topModelWidget = null;
+                topModelPokemon = null;
+            }
             topCount = newTopCount;
             topShinyCount = newTopShinyCount;
             topIsLegendary = newTopIsLegendary;

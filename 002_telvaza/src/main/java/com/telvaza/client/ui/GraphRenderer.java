@@ -339,9 +339,9 @@ public class GraphRenderer {
         // Labels axe X
         int labelEvery = Math.max(1, data.timePeriod.intervals / 6);
         for (int i = 0; i <= data.timePeriod.intervals; i += labelEvery) {
-            // Labels are computed from minTime, the earliest data point, not the window start, so
-            // they match the data scaling.
-            String label = data.timePeriod.getIntervalLabel(i, minTime);
+            // Each label is the time at its grid line on the data span (minTime to maxTime), the
+            // scale the points use, not the window start.
+            String label = data.timePeriod.getIntervalLabel(0, minTime + (maxTime - minTime) * i / data.timePeriod.intervals);
             int labelX = graphX + (graphW * i / data.timePeriod.intervals);
             int labelW = font.method_1727(label);
             graphics.method_51439(font, class_2561.method_43470(label), labelX - labelW / 2, graphY + graphH + 5, 0xFFFFFFFF, false);
@@ -539,7 +539,7 @@ public class GraphRenderer {
                 // Axe X
                 int labelEvery = Math.max(1, data.timePeriod.intervals / 6);
                 for (int i = 0; i <= data.timePeriod.intervals; i += labelEvery) {
-                    String label = data.timePeriod.getIntervalLabel(i, minTime);
+                    String label = data.timePeriod.getIntervalLabel(0, minTime + (maxTime - minTime) * i / data.timePeriod.intervals);
                     int labelX = graphX + (graphW * i / data.timePeriod.intervals);
                     FontMetrics fm = g2d.getFontMetrics();
                     int textWidth = fm.stringWidth(label);

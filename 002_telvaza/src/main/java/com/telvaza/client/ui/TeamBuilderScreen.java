@@ -376,9 +376,10 @@ public class TeamBuilderScreen extends class_437 {
                 return true;
             }
         }
-        // Navigasi bank: ◀/▶
-        if (keyCode == 263) { switchTeam(-1); return true; }  // LEFT
-        if (keyCode == 262) { switchTeam(+1); return true; }  // RIGHT
+        // Navigasi bank: ◀/▶ (a focused text field keeps the arrows for its cursor)
+        boolean typing = method_25399() instanceof class_342;
+        if (keyCode == 263 && !typing) { switchTeam(-1); return true; }  // LEFT
+        if (keyCode == 262 && !typing) { switchTeam(+1); return true; }  // RIGHT
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
@@ -696,10 +697,11 @@ public class TeamBuilderScreen extends class_437 {
 
             if (wasDrag && from >= 0 && to >= 0 && from != to) {
                 // Only slots of the active bank are swapped. refreshCards rebuilds all six cards
-                // so each one shows its new slot. The swap is not saved here; it reaches disk on
-                // the next save.
+                // so each one shows its new slot. The swap is saved at once, as a re-init (resize)
+                // reloads the banks from disk.
                 Collections.swap(current().slots, from, to);
                 refreshCards();
+                saveNow();
                 return true;
             }
             // klik pendek tanpa drag → tidak melakukan swap
@@ -718,9 +720,9 @@ public class TeamBuilderScreen extends class_437 {
         this.listLeft   = this.mainX + 12;
         this.listRight  = this.mainX + this.mainW - 12;
         this.listTop    = this.contentTop;
-        // This bottom edge is independent of contentH from layout(). It leaves 60 px above the
-        // panel bottom, while the footer buttons start 26 px above it.
-        this.listBottom = this.mainY + this.mainH - 36 - 24; // sisakan ruang untuk tombol bawah
+        // This bottom edge is the bottom of layout()'s content area, where the cards are drawn
+        // and clipped; the footer buttons start below it.
+        this.listBottom = this.contentTop + this.contentH; // sisakan ruang untuk tombol bawah
 
         // On a very short panel the viewport keeps a minimum height of 10 px, so viewportH is
         // never negative.

@@ -427,7 +427,7 @@ public class TelvaZaSettingsScreen extends class_437 {
         int clipX2 = mainX + mainW - 12;
         int clipY2 = mainY + mainH - 40;
         // Scissor clips the scrolled content to the panel interior; it is disabled after the
-        // widgets render.
+        // widgets render, and the close button, which lies outside it, is drawn again after that.
         g.method_44379(clipX1, clipY1, clipX2, clipY2);
 
         // The transparency row is where positionButtons put the opacity buttons.
@@ -445,6 +445,7 @@ public class TelvaZaSettingsScreen extends class_437 {
         super.method_25394(g, mouseX, mouseY, partialTick);
 
         g.method_44380();
+        btnClose.method_25394(g, mouseX, mouseY, partialTick);
 
         // The preview is drawn outside the scissor so it can sit anywhere on the window, as the
         // overlay would.
@@ -734,9 +735,10 @@ public class TelvaZaSettingsScreen extends class_437 {
             int listH = 10 * 7;
             int listW = 400;
             
-            // Click handling for the species list; the geometry must match renderStatsSection.
+            // Click handling for the species list, rows drawn below the box included; the geometry
+            // must match renderStatsSection.
             if (mouseX >= contentX && mouseX < contentX + listW &&
-                mouseY >= listY && mouseY < listY + listH) {
+                mouseY >= listY && mouseY < listY + Math.max(listH, 4 + addedPokemonList.size() * 20)) {
                 int itemY = listY + 4;
                 int itemH = 18;
                 for (int i = 0; i < addedPokemonList.size(); i++) {

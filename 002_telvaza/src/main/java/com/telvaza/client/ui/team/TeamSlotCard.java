@@ -105,8 +105,9 @@ public class TeamSlotCard extends class_339 {
             }
 
             int rx = px + preview + 8;
-            // Width left for the header after the preview, minus 36px for the top-right buttons.
-            int nameW = w - (rx - x) - 36; // leave room for the edit button
+            // Width left for the header after the preview, minus 60px for the top-right buttons
+            // (pencil and grip take up to 56px from the right edge).
+            int nameW = w - (rx - x) - 60; // leave room for the edit button
 
             String baseName = translateSpeciesId(s.speciesId);
             // Capitalises only the first character of the form id; the rest is shown as stored.

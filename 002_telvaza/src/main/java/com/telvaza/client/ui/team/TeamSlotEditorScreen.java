@@ -832,7 +832,7 @@ public class TeamSlotEditorScreen extends class_437 {
         // The item list is rebuilt lazily when empty, and the fresh list replaces the options
         // passed in.
         if (box == itemBox && (optItems == null || optItems.isEmpty())) {
-            optItems = computeItemOptions(nz(speciesBox.method_1882()));
+            optItems = computeItemOptions(typedSpeciesId());
             options = optItems;
         }
         List<Opt> filtered = filterOptions(options, query, Set.of());
@@ -930,8 +930,11 @@ public class TeamSlotEditorScreen extends class_437 {
 
         s.speciesId = resolved;
 
-        // If it was empty before and now has a species -> Roll IVs once
-        if (wasNew && s.speciesId != null && !s.speciesId.isBlank()) {
+        // If it was empty before and now has a species -> Roll IVs once, unless IVs were typed
+        int[] ivWas = {s.ivs.hp, s.ivs.atk, s.ivs.def, s.ivs.spa, s.ivs.spd, s.ivs.spe};
+        boolean rollIVs = wasNew && s.speciesId != null && !s.speciesId.isBlank()
+                && Arrays.stream(ivBoxes).map(b -> nz(b.method_1882())).toList().equals(Arrays.stream(ivWas).mapToObj(String::valueOf).toList());
+        if (rollIVs) {
             TeamRandomizer.rollRandomIVs(s);
         }
 
@@ -990,7 +993,7 @@ public class TeamSlotEditorScreen extends class_437 {
                 for (int i = 0; i < 6 && totalEV < 510; i++) if (ev[i] < 252) { ev[i]++; totalEV++; }
             }
         }
-        s.ivs.hp = iv[0]; s.ivs.atk = iv[1]; s.ivs.def = iv[2]; s.ivs.spa = iv[3]; s.ivs.spd = iv[4]; s.ivs.spe = iv[5];
+        if (!rollIVs) { s.ivs.hp = iv[0]; s.ivs.atk = iv[1]; s.ivs.def = iv[2]; s.ivs.spa = iv[3]; s.ivs.spd = iv[4]; s.ivs.spe = iv[5]; }
         s.evs.hp = ev[0]; s.evs.atk = ev[1]; s.evs.def = ev[2]; s.evs.spa = ev[3]; s.evs.spd = ev[4]; s.evs.spe = ev[5];
 
         // Move slot to chosen position (1..6)
