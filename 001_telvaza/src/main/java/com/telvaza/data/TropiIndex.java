@@ -245,7 +245,6 @@ public enum TropiIndex {
 
             try (ZipInputStream zis = new ZipInputStream(in)) {
                 ZipEntry entry;
-                boolean movesSeen = false;
                 while ((entry = zis.getNextEntry()) != null) {
                     String name = entry.getName().toLowerCase(Locale.ROOT);
                     // Every entry whose name ends in moves.js is loaded, so a later match can
@@ -255,7 +254,6 @@ public enum TropiIndex {
                         // stream mid-iteration.
                         Reader r = new InputStreamReader(zis, StandardCharsets.UTF_8);
                         loadMovesFromShowdownJs(r);
-                        movesSeen = true;
                     }
                 }
 
@@ -306,8 +304,7 @@ public enum TropiIndex {
                     // A move is emitted only when depth returns to zero with a pending key; nested
                     // objects such as flags close at depth above zero and are skipped.
                     if (depth == 0 && key != null && objStart >= 0) {
-                        int objEnd = i;
-                        String block = src.substring(objStart, objEnd + 1);
+                        String block = src.substring(objStart, i + 1);
 
                         // Extraer campos básicos con regex (tolerantes)
                         String type = matchStringField(block, "type");                 // e.g., "Normal"

@@ -53,7 +53,7 @@ public class PokemonEventHandler {
     private static final double RAID_POSITION_THRESHOLD = 3.0; // 3 blocs = même zone
     /**
      * With a value of 2, a single other recent record of the same species within range is enough
-     * (598 checks 2 - 1 = 1).
+     * (isRaidInstance checks nearbyCount >= 2 - 1 = 1).
      */
     private static final int MIN_INSTANCES_FOR_RAID = 2; // Nombre d'instances proches de même espèce pour un raid
 

@@ -47,9 +47,6 @@ public final class TeamRandomizer {
             else { f.set(s, new int[6]); }
         } catch (Throwable ignored) {}
 
-        // Gender
-        String gender = RNG.nextBoolean() ? "male" : "female";
-
         // Shiny (1/256)
         if (!s.shiny && RNG.nextInt(256) == 0) s.shiny = true;
 
@@ -92,13 +89,12 @@ public final class TeamRandomizer {
      */
     public static void rollRandomIVs(TeamSlot s) {
         if (s.ivs == null) s.ivs = new TeamSlot.Stats();
-        var r = RNG;
-        s.ivs.hp  = r.nextInt(32);
-        s.ivs.atk = r.nextInt(32);
-        s.ivs.def = r.nextInt(32);
-        s.ivs.spa = r.nextInt(32);
-        s.ivs.spd = r.nextInt(32);
-        s.ivs.spe = r.nextInt(32);
+        s.ivs.hp  = RNG.nextInt(32);
+        s.ivs.atk = RNG.nextInt(32);
+        s.ivs.def = RNG.nextInt(32);
+        s.ivs.spa = RNG.nextInt(32);
+        s.ivs.spd = RNG.nextInt(32);
+        s.ivs.spe = RNG.nextInt(32);
     }
 
     /** Slot HP/ATK/DEF/SPA/SPD/SPE değerleri ya hep 0 ya hep 31 ise true. */
