@@ -255,7 +255,7 @@ public class EncounterStatsPanel {
                 Set<String> aspects = new HashSet<>();
                 if (shouldBeShiny) aspects.add("shiny");
                 topModelPokemon = new RenderablePokemon(sp, aspects, class_1799.field_8037);
-                topModelWidget = new ModelWidget(modelX, modelY, modelW, modelH, topModelPokemon, (float) MODEL_SCALE, (float) MODEL_ROT_Y, (double) MODEL_OFFSET_Y, MODEL_PLAY_CRY, false);
+                topModelWidget = new ModelWidget(modelX, modelY, modelW, modelH, topModelPokemon, MODEL_SCALE, MODEL_ROT_Y, MODEL_OFFSET_Y, MODEL_PLAY_CRY, false);
 
                 lastModelX = modelX;
                 lastModelY = modelY;
@@ -323,10 +323,7 @@ public class EncounterStatsPanel {
         int y = contentStartY - scrollY;
 
         if (topSpeciesId != null) {
-            y += 0;
-
             int modelW = 90;
-            int modelH = 90;
             int modelX = panelX + (panelW - modelW) / 2;
             int modelY = y;
 

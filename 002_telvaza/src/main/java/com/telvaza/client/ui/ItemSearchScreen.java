@@ -67,7 +67,7 @@ public class ItemSearchScreen extends class_437 {
         int usableW = this.field_22789 - this.pad * 2;
         int usableH = this.field_22790 - this.pad * 2;
         float mainRatio = scale == 1 ? 0.62F : (scale == 2 ? 0.54F : (scale == 3 ? 0.46F : 0.42F));
-        int targetMain = (int) ((float) usableW * mainRatio);
+        int targetMain = (int) (usableW * mainRatio);
         // Main panel width is clamped to 380..720 whatever the ratio yields; at usableW 1000 and
         // scale 1, 620 stays as is.
         this.mainW = Math.max(380, Math.min(targetMain, 720));
@@ -75,7 +75,7 @@ public class ItemSearchScreen extends class_437 {
         int minH = 320;
         // Aims at 75% of the usable height, kept within 320..min(usableH, 640). If usableH is
         // under 320, minH wins and the panel overflows the window.
-        int idealH = Math.min(maxH, Math.max(minH, (int) ((float) usableH * 0.75F)));
+        int idealH = Math.min(maxH, Math.max(minH, (int) (usableH * 0.75F)));
         this.mainH = Math.max(minH, Math.min(idealH, maxH));
         this.mainX = (this.field_22789 - this.mainW) / 2;
         this.mainY = (this.field_22790 - this.mainH) / 2;

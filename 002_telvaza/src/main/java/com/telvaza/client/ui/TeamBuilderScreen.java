@@ -413,8 +413,7 @@ public class TeamBuilderScreen extends class_437 {
     // ================== Bottom actions ==================
     private void onImport() {
         // === DIRECTORY HINT ===
-        Path dir = FabricLoader.getInstance().getConfigDir().resolve("TelvaZa/teams");
-        class_310.method_1551().field_1724.method_7353(class_2561.method_43469("ui.team.import.hint", dir.toString()), false);
+        class_310.method_1551().field_1724.method_7353(class_2561.method_43469("ui.team.import.hint", teamsDir().toString()), false);
 
         // Guard: kalau semua terisi, jangan impor
         if (firstEmptyIndex() == -1 && !isTeamEmpty(current())) {

@@ -972,8 +972,7 @@ public class TelvaZaCommons {
                     out.add(class_2561.method_43471("telvaza.evo.biome").getString());
                     if (i + 1 < toks.length) {
                         i++;
-                        String biomeToken = toks[i];
-                        out.add(biomeToken);
+                        out.add(toks[i]);
                     }
                 }
                 case "level" -> {

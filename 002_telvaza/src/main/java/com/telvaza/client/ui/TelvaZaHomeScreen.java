@@ -160,8 +160,7 @@ public class TelvaZaHomeScreen extends class_437 {
         int targetSideRight = (int) (targetMain * SIDE_W_RATIO);
         targetSideRight = Math.max(SIDE_W_MIN, Math.min(targetSideRight, SIDE_W_MAX));
         this.rightW = targetSideRight;
-        int fixedGaps = this.gap;
-        int totalW = targetMain + this.rightW + fixedGaps;
+        int totalW = targetMain + this.rightW + this.gap;
         // If the two panels together do not fit, the main panel gives up the excess, but it never
         // goes below 380 px.
         if (totalW > usableW) {

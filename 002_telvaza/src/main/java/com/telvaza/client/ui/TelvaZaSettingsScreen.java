@@ -285,8 +285,7 @@ public class TelvaZaSettingsScreen extends class_437 {
             default -> baseRatio = 0.42f;
         }
 
-        float mainRatio = baseRatio;
-        int targetMain = (int) (usableW * mainRatio);
+        int targetMain = (int) (usableW * baseRatio);
 
         // Panel width is kept between 380 and 720 whatever the window; on windows narrower than
         // 380 plus padding it overflows.

@@ -1,8 +1,6 @@
 package com.telvaza.client.ui;
 
 import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -50,9 +48,8 @@ public class TropimonThanksScreen extends class_437 {
         g.method_25290(TelvaZaCommons.TEX_CARD, boxX, boxY + 40, 0f, 0f, boxW, boxH - 40, boxW, boxH - 40);
 
         // Titre
-        class_327 font = class_310.method_1551().field_1772;
         String title = TelvaZaCommons.tr("screen.telvaza.tropimon.title");
-        g.method_51439(font, class_2561.method_43470(title), boxX + 12, boxY + 12, 0xFFFFFF, false);
+        g.method_51439(field_22793, class_2561.method_43470(title), boxX + 12, boxY + 12, 0xFFFFFF, false);
 
         // Texte
         String body = TelvaZaCommons.tr("screen.telvaza.tropimon.body");

@@ -101,8 +101,7 @@ public class EVYieldHelper {
         class_2960 rl = speciesId.contains(":") ? class_2960.method_12829(speciesId) : class_2960.method_60655("cobblemon", speciesId);
         if (rl == null) return speciesId;
 
-        PokemonSpecies species = PokemonSpecies.INSTANCE;
-        Species sp = species.getByIdentifier(rl);
+        Species sp = PokemonSpecies.INSTANCE.getByIdentifier(rl);
         // Falls back to the raw id when no registered species matches, so the sort by name still
         // has a non-null string for ids that are not blank.
         return sp == null ? speciesId : sp.getTranslatedName().getString();

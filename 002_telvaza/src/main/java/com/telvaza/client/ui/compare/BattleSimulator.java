@@ -332,7 +332,6 @@ public class BattleSimulator {
     }
 
     private static String translateSpeciesId(String id) {
-        PokemonSpecies species = PokemonSpecies.INSTANCE;
         // Ids without a namespace are looked up under "cobblemon:"; an id that is not a valid
         // identifier may throw here.
         Species sp = PokemonSpecies.getByIdentifier(class_2960.method_12829(id.contains(":") ? id : "cobblemon:" + id));

@@ -59,9 +59,6 @@ public final class TeamRandomizer {
             else Arrays.fill(evs, 0);
         } catch (Throwable ignored) {}
 
-        // Gender
-        String gender = RNG.nextBoolean() ? "male" : "female";
-
         // Shiny: ~0.39% (1/256)
         if (!s.shiny && RNG.nextInt(256) == 0) s.shiny = true;
 

@@ -186,9 +186,8 @@ public class TeamSlotCard extends class_339 {
         int editSize = Math.max(14, Math.min(22, this.method_25364() - 12));
         int ex = this.method_46426() + this.method_25368() - editSize - 8;
         int ey = this.method_46427() + 6;
-        int ew = editSize, eh = editSize;
 
-        boolean inEdit = mx >= ex && mx <= ex + ew && my >= ey && my <= ey + eh;
+        boolean inEdit = mx >= ex && mx <= ex + editSize && my >= ey && my <= ey + editSize;
         if (inEdit) {
             // Open editor; on close, if from TeamBuilderScreen notify to reflect changes
             mc.method_1507(new TeamSlotEditorScreen(parent, team, index, () -> {
@@ -236,7 +235,6 @@ public class TeamSlotCard extends class_339 {
         // Use the species translated name
         class_2960 rl = id.contains(":") ? class_2960.method_12829(id) : class_2960.method_60655("cobblemon", id);
         if (rl == null) return id;
-        var species = PokemonSpecies.INSTANCE;
         var sp = PokemonSpecies.getByIdentifier(rl);
         if (sp == null) return id;
         return sp.getTranslatedName().getString();

@@ -1019,8 +1019,7 @@ public class TeamSlotEditorScreen extends class_437 {
 
         float mainRatio = scale==1 ? 0.62f : scale==2 ? 0.54f : scale==3 ? 0.46f : 0.42f;
 
-        int targetMain = clamp((int)(usableW * mainRatio), MIN_MAIN_W, MAX_MAIN_W);
-        mainW = targetMain;
+        mainW = clamp((int)(usableW * mainRatio), MIN_MAIN_W, MAX_MAIN_W);
 
         int maxH = Math.min(usableH, MAX_MAIN_H_CLAMP);
         // Height aims at 75% of the usable height, at least 300, with a cap of 640 or the usable
@@ -1078,8 +1077,7 @@ public class TeamSlotEditorScreen extends class_437 {
                     .orElse(class_2561.method_43471("screen.telvaza.form.base").getString());
 
             int pad = 14;
-            int maxW = preview;
-            int w = Math.max(64, Math.min(maxW, field_22793.method_1727(txt) + pad));
+            int w = Math.max(64, Math.min(preview, field_22793.method_1727(txt) + pad));
             formBtn.method_25358(w);
 
             formBtn.method_46421(bx);
@@ -1152,7 +1150,6 @@ public class TeamSlotEditorScreen extends class_437 {
         int cellW = Math.min(44, Math.max(38, (rightW - gap * 5) / 6));
         boolean fitSix = cellW >= 38;
         int cols = fitSix ? 6 : 3;
-        int rows = (int) Math.ceil(6 / (double) cols);
         for (int i = 0; i < 6; i++) {
             int r = i / cols, c = i % cols;
             int cx = rx + c * (cellW + gap);
@@ -1194,8 +1191,8 @@ public class TeamSlotEditorScreen extends class_437 {
             return;
         }
 
-        // Resolve species (reusing the last id when unchanged)
-        Species sp = !id.equals(lastSpeciesId) ? speciesFromAnyId(id) : speciesFromAnyId(lastSpeciesId);
+        // Resolve species
+        Species sp = speciesFromAnyId(id);
         // An id the species registry does not know clears the cache the same way, so no model from
         // the previous species is left on screen.
         if (sp == null) {
@@ -1514,9 +1511,6 @@ public class TeamSlotEditorScreen extends class_437 {
 
         TropiIndex.INSTANCE.getSpecies(speciesId).ifPresent(base -> {
             JsonObject active = findActiveForm(base, formId);
-            // src is unused; the read order below (active form, then base when empty) picks the
-            // source.
-            JsonObject src = (active != null) ? active : base;
 
             Consumer<JsonObject> read = jo -> {
                 if (jo == null || !jo.has("abilities")) return;
