@@ -149,8 +149,8 @@ public class GraphRenderer {
                 if (displayMode == DisplayMode.DEFEATED || displayMode == DisplayMode.BOTH) {
                     int defeated = stats.defeated;
                     if (defeated > 0) {
-                        long avgTime = startTime + (timePeriod.milliseconds / 2);
-                        points.add(new DataPoint(avgTime, defeated, false));
+                        long midTime = startTime + (timePeriod.milliseconds / 2);
+                        points.add(new DataPoint(midTime, defeated, false));
                     }
                 }
 

@@ -168,7 +168,7 @@ public class TeamBuilderScreen extends class_437 {
         // Cards (6). Grid responsive; vertical dapat di-scroll
         int cw = (mainW - 48) / 2; // 2 columns, padding 16, gap 16
         int ch = 56; // tinggi kartu awal
-        for (int i = 0; i < MAX_TEAMS; i++) {
+        for (int i = 0; i < cards.length; i++) {
             int cx = mainX + 16 + (i % 2) * (cw + 16);
             int cy = mainY + 64 + (i / 2) * (ch + 12);
             cards[i] = new TeamSlotCard(cx, cy, cw, ch, i, current());
@@ -261,7 +261,7 @@ public class TeamBuilderScreen extends class_437 {
         int hGap = 12, vGap = 12;
         int clipTop = contentTop;
         int clipBottom = contentTop + contentH;
-        for (int i = 0; i < MAX_TEAMS; i++) {
+        for (int i = 0; i < cards.length; i++) {
             int r = i / cols;
             int c = i % cols;
             int cx = startX + c * (cardW + hGap);
@@ -390,7 +390,7 @@ public class TeamBuilderScreen extends class_437 {
         // the responsive grid on the next frame.
         int cw = (mainW - 48) / 2;
         int ch = 56;
-        for (int i = 0; i < MAX_TEAMS; i++) {
+        for (int i = 0; i < cards.length; i++) {
             if (cards[i] != null) method_37066(cards[i]);
             int cx = mainX + 16 + (i % 2) * (cw + 16);
             int cy = mainY + 64 + (i / 2) * (ch + 12);

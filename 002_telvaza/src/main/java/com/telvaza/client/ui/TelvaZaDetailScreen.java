@@ -223,13 +223,13 @@ public class TelvaZaDetailScreen extends class_437 {
             for (JsonElement pool : l.getAsJsonArray("pools")) {
                 if (!pool.getAsJsonObject().has("entries")) continue;
                 // A roll picks one entry by weight (1 when unset).
-                double weights = 0;
-                for (JsonElement en : pool.getAsJsonObject().getAsJsonArray("entries")) weights += weight(en.getAsJsonObject());
+                double totalWeight = 0;
+                for (JsonElement en : pool.getAsJsonObject().getAsJsonArray("entries")) totalWeight += weight(en.getAsJsonObject());
                 for (JsonElement en : pool.getAsJsonObject().getAsJsonArray("entries")) {
                     JsonObject e = en.getAsJsonObject();
                     if (!e.has("name")) continue;
                     String count = "1";
-                    double chance = weight(e) / weights;
+                    double chance = weight(e) / totalWeight;
                     if (e.has("functions")) for (JsonElement f : e.getAsJsonArray("functions")) {
                         JsonElement c = f.getAsJsonObject().get("count");
                         if (!str(f.getAsJsonObject(), "function").endsWith("set_count") || c == null) continue;

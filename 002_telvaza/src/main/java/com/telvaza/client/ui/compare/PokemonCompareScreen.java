@@ -316,7 +316,7 @@ public class PokemonCompareScreen extends class_437 {
         final int panelH = Math.max(64, bottomLimit - panelY);
         final int totalW = colW * 2 + pad;
 
-        blitContain(g, TEX_SPLIT_BG,
+        blitStretched(g, TEX_SPLIT_BG,
                 leftColX, panelY, totalW, panelH,
                 SPLIT_TEX_W, SPLIT_TEX_H);
 
@@ -415,7 +415,7 @@ public class PokemonCompareScreen extends class_437 {
 
     // ------------------------------ Layout ------------------------------
     /** Dessine la texture étirée sur tout le rectangle cible. */
-    private static void blitContain(class_332 g, class_2960 tex,
+    private static void blitStretched(class_332 g, class_2960 tex,
                                     int destX, int destY, int destW, int destH,
                                     int texW, int texH) {
         if (destW <= 0 || destH <= 0 || texW <= 0 || texH <= 0) return;

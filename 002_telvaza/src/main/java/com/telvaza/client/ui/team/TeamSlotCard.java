@@ -325,12 +325,12 @@ public class TeamSlotCard extends class_339 {
         String id = s.speciesId;
         boolean shiny = s.shiny;
         String formNow = s.formId == null ? "" : s.formId;
-        Set<String> aspTmp = new LinkedHashSet<>();
-        addAspectsForForm(formNow, aspTmp);
+        Set<String> formAspects = new LinkedHashSet<>();
+        addAspectsForForm(formNow, formAspects);
         // Only the alphabetically first aspect is kept as the cache key, so aliases that map to
         // the same set (e.g. "alola" and "alolan" both give {alolan, alola}, key "alola") do not
         // force a rebuild.
-        String aspectKeyNow = aspTmp.stream().sorted().findFirst().orElse("");
+        String aspectKeyNow = formAspects.stream().sorted().findFirst().orElse("");
         // The window's GUI scale is rounded and floored at 1 so the division below never divides
         // by zero.
         int guiScale = (int)Math.max(1, Math.round(class_310.method_1551().method_22683().method_4495()));

@@ -1202,12 +1202,12 @@ public class TeamSlotEditorScreen extends class_437 {
         }
 
         // Current aspect key from the form alias set we use for visuals
-        Set<String> tmp = new HashSet<>();
-        addAspectsForForm(formNow, tmp);
+        Set<String> formAspects = new HashSet<>();
+        addAspectsForForm(formNow, formAspects);
         // The model's form key is the alphabetically first alias, so both spellings of a regional
         // form map to one key. Example: "alola" and "alolan" both give {"alola","alolan"}, key
         // "alola", so switching between them does not rebuild the model.
-        String aspectKeyNow = tmp.stream().sorted().findFirst().orElse("");
+        String aspectKeyNow = formAspects.stream().sorted().findFirst().orElse("");
         boolean formChanged = !Objects.equals(lastFormAspect, aspectKeyNow);
 
         // Reuse current widget if same species/size and nothing critical changed
