@@ -233,7 +233,7 @@ public class EncounterStatsPanel {
         }
 
         int modelW = 90;
-        int modelH = 90;
+        int modelH = MODEL_HEIGHT;
 
         int contentStartY = panelY + SIDE_INSET_Y + HEADER_HEIGHT;
         int modelX = panelX + (panelW - modelW) / 2;
@@ -332,8 +332,8 @@ public class EncounterStatsPanel {
                 topModelWidget.method_46419(modelY);
             }
 
-            // 90 pixels of model height plus a 2 pixel gap before the name line.
-            y += 92;
+            // The model's height plus a 2 pixel gap before the name line.
+            y += MODEL_HEIGHT + 2;
 
             String name = TelvaZaCommons.translateSpeciesId(topSpeciesId);
             graphics.method_51439(font, class_2561.method_43470(name), px, y, 0xFFFFFF, false);

@@ -170,7 +170,7 @@ public class TeamBuilderScreen extends class_437 {
         int ch = 56; // tinggi kartu awal
         for (int i = 0; i < cards.length; i++) {
             int cx = mainX + 16 + (i % 2) * (cw + 16);
-            int cy = mainY + 64 + (i / 2) * (ch + 12);
+            int cy = contentTop + (i / 2) * (ch + 12);
             cards[i] = new TeamSlotCard(cx, cy, cw, ch, i, current());
             this.method_37063(cards[i]);
         }
@@ -393,7 +393,7 @@ public class TeamBuilderScreen extends class_437 {
         for (int i = 0; i < cards.length; i++) {
             if (cards[i] != null) method_37066(cards[i]);
             int cx = mainX + 16 + (i % 2) * (cw + 16);
-            int cy = mainY + 64 + (i / 2) * (ch + 12);
+            int cy = contentTop + (i / 2) * (ch + 12);
             cards[i] = new TeamSlotCard(cx, cy, cw, ch, i, current());
             this.method_37063(cards[i]);
         }

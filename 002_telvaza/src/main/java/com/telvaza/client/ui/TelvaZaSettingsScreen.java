@@ -327,38 +327,38 @@ public class TelvaZaSettingsScreen extends class_437 {
         int startY = mainY + 40;
 
         btnClearFavorites.method_48229(contentX, startY - scrollY);
-        startY += 20 + BUTTON_GAP;
+        startY += BUTTON_HEIGHT + BUTTON_GAP;
         btnClearHistory.method_48229(contentX, startY - scrollY);
-        startY += 20 + BUTTON_GAP;
+        startY += BUTTON_HEIGHT + BUTTON_GAP;
         btnClearEncounters.method_48229(contentX, startY - scrollY);
-        startY += 20 + SECTION_GAP;
+        startY += BUTTON_HEIGHT + SECTION_GAP;
         btnShareTopPokemon.method_48229(contentX, startY - scrollY);
-        startY += 20 + SECTION_GAP;
+        startY += BUTTON_HEIGHT + SECTION_GAP;
         btnToggleCounters.method_48229(contentX, startY - scrollY);
-        startY += 20 + BUTTON_GAP;
+        startY += BUTTON_HEIGHT + BUTTON_GAP;
         btnToggleTotalEncounters.method_48229(contentX, startY - scrollY);
-        startY += 20 + SECTION_GAP;
+        startY += BUTTON_HEIGHT + SECTION_GAP;
         btnPositionMode.method_48229(contentX, startY - scrollY);
-        startY += 20 + BUTTON_GAP;
+        startY += BUTTON_HEIGHT + BUTTON_GAP;
         // The two opacity buttons sit right of the transparency label, whose width depends on the
         // translation; method_25394 draws the label and percent using the same offsets.
         int labelW = field_22793.method_1727(TelvaZaCommons.tr("screen.telvaza.settings.transparency"));
         int transLabelX = contentX;
         btnTransparencyDown.method_48229(transLabelX + labelW + 8, startY - scrollY);
         btnTransparencyUp.method_48229(transLabelX + labelW + 8 + 30 + 4, startY - scrollY);
-        startY += 20 + SECTION_GAP * 2;
+        startY += BUTTON_HEIGHT + SECTION_GAP * 2;
 
         if (searchBox != null) {
             searchBox.method_46421(contentX);
             searchBox.method_46419(startY - scrollY);
             btnAddPokemon.method_48229(contentX + searchBox.method_25368() + BUTTON_GAP, startY - scrollY);
-            startY += 20 + BUTTON_GAP;
+            startY += BUTTON_HEIGHT + BUTTON_GAP;
             // Space reserved for the species list drawn in renderStatsSection.
             startY += 10 * 8;
             btnDisplayMode.method_48229(contentX, startY - scrollY);
-            startY += 20 + BUTTON_GAP;
+            startY += BUTTON_HEIGHT + BUTTON_GAP;
             btnTimePeriod.method_48229(contentX, startY - scrollY);
-            startY += 20 + BUTTON_GAP;
+            startY += BUTTON_HEIGHT + BUTTON_GAP;
             // Space reserved for the graph before the export button.
             startY += 50 * 5;
             btnExportGraph.method_48229(contentX, startY - scrollY);

@@ -588,12 +588,12 @@ public class PokemonCompareScreen extends class_437 {
             for (String t : s.types) {
                 String label = translateTypeId(t);
                 int bw = Math.max(40, field_22793.method_1727(label) + 10);
-                int total = bw + 4;
+                int total = bw + TYPE_PILL_HGAP;
                 // Wraps to a new row when the next pill would pass the inner width; this must
                 // match measureTypePillsHeight so the reserved height is right.
-                if (lineW + total > innerW) { curY += (TYPE_PILL_H + 4); curX = startX; lineW = 0; }
-                g.method_25294(curX, curY, curX + bw, curY + 14, 0xFF111111);
-                g.method_49601(curX, curY, bw, 14, 0xFFFFFFFF);
+                if (lineW + total > innerW) { curY += (TYPE_PILL_H + TYPE_PILL_VGAP); curX = startX; lineW = 0; }
+                g.method_25294(curX, curY, curX + bw, curY + TYPE_PILL_H, 0xFF111111);
+                g.method_49601(curX, curY, bw, TYPE_PILL_H, 0xFFFFFFFF);
                 g.method_51433(field_22793, label, curX + (bw - field_22793.method_1727(label)) / 2, curY + 3, typeColor(t), false);
                 curX += total; lineW += total;
             }
@@ -620,7 +620,7 @@ public class PokemonCompareScreen extends class_437 {
         int lines = 1;
         for (String t : types) {
             String label = translateTypeId(t);
-            int bw = Math.max(40, field_22793.method_1727(label) + 10) + 4;
+            int bw = Math.max(40, field_22793.method_1727(label) + 10) + TYPE_PILL_HGAP;
             // Same wrapping rule as renderSideHeader; each pill is at least 40 px plus a 4 px gap.
             if (lineW + bw > innerW) { lines++; lineW = bw; }
             else lineW += bw;

@@ -1060,7 +1060,7 @@ public class TeamSlotEditorScreen extends class_437 {
             happinessBox.method_46419(top);
         }
 
-        int bx = mainX + 16;
+        int bx = leftCol;
         int rowY = mainY + 32;
         shinyBtn.method_46421(bx);
         shinyBtn.method_46419(rowY);
