@@ -95,7 +95,7 @@ public final class TropiBiomeDetails {
         processedTags.add(tag);
 
         try {
-            // 1. Parse the tag ID: "#c:is_underground" -> "c:is_underground"
+            // Parse the tag ID: "#c:is_underground" -> "c:is_underground"
             String tagPath = tag.substring(1);
             // A path that fails identifier parsing yields null here, so the tag contributes
             // nothing and no error is printed.
@@ -104,7 +104,6 @@ public final class TropiBiomeDetails {
 
             String path = tagLocation.method_12832(); // "is_underground"
 
-            // 2. Define mod priority strategy
             // Check Cobblemon first, then the common namespace, then the tag's own namespace
             List<String> namespacesToTry = List.of(
                     "cobblemon",

@@ -72,8 +72,8 @@ public class TelvaZaHomeScreen extends class_437 {
     public interface AddonSection {
         int calculateHeight(class_327 font, int width);
         /**
-         * y already has scrollOffset applied. The offset is passed for addons that need it. Rects
-         * added to clickSink open a detail screen for their label when clicked.
+         * y already has scrollY applied. The offset is passed for addons that need it. Rects
+         * added to clickRects open a detail screen for their label when clicked.
          */
         void render(class_332 gg, class_327 font, int x, int y, int w, int scrollY, List<TelvaZaCommons.Rect> clickRects);
     }

@@ -265,7 +265,7 @@ public class TeamSlotEditorScreen extends class_437 {
         method_37063(move1); method_37063(move2); method_37063(move3); method_37063(move4);
 
         // IVs/EVs compact grid (two rows x 6)
-        int gridY = top + 148; // adjusted slightly after reflow
+        int gridY = top + 148;
         int cellW = 42;
         for (int i=0;i<6;i++) {
             int idx = i;
